@@ -1,0 +1,56 @@
+package com.talsaza.femas.estar.bean;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * zenbenia 行情 hash map
+ */
+
+public class EsQuoteHashMap<K> extends ConcurrentHashMap<K, QuoteRequest> {
+
+    /**
+     * Clears the map, releasing every value first.
+     */
+    @Override
+    public void clear() {
+        // Holding the map's own monitor keeps clear and put from interleaving, so no value is
+        // released while the other is replacing it.
+        synchronized (this) {
+            for (QuoteRequest i : this.values()) {
+                if(i != null) {
+                    i.release();
+                }
+            }
+            super.clear();
+        }
+    }
+
+    /**
+     * Puts a value into this map, releasing the value it replaces.
+     *
+     * @param k the key.
+     * @param v the value.
+     */
+    @Override
+    public QuoteRequest put(K k, QuoteRequest v) {
+        synchronized (this) {
+            // The replaced value is released before super.put returns it, so callers of put get
+            // back an already released request.
+            QuoteRequest i = get(k);
+            if (i != null) {
+                i.release();
+            }
+            return super.put(k, v);
+        }
+    }
+
+    @Override
+    public QuoteRequest remove(Object key) {
+        // The removed value is released here too; the caller receives it after release.
+        QuoteRequest i = super.remove(key);
+        if(i != null) {
+            i.release();
+        }
+        return i;
+    }
+}
