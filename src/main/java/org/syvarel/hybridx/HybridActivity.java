@@ -148,16 +148,16 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.A(false);
-			actionBar.y(false);
-			actionBar.z(true);
-			actionBar.x(true);
-			actionBar.B(!mainPage);
-			actionBar.w(!mainPage);
-			if (title != null) actionBar.E(title);
-			if (subTitle != null) actionBar.D(subTitle);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setHomeButtonEnabled(!mainPage);
+			actionBar.setDisplayHomeAsUpEnabled(!mainPage);
+			if (title != null) actionBar.setTitle(title);
+			if (subTitle != null) actionBar.setSubtitle(subTitle);
 			if ("hidden".equalsIgnoreCase(topBarVisibility)) {
-				actionBar.m();
+				actionBar.hide();
 			}
 		}
 
@@ -266,10 +266,10 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			if (value) {
-				actionBar.m();
+				actionBar.hide();
 			} else {
 				if (!"hidden".equalsIgnoreCase(topBarVisibility)) {
-					actionBar.G();
+					actionBar.show();
 				}
 			}
 		}
@@ -342,7 +342,7 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 			applySystemBars();
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.m();
+				actionBar.hide();
 			}
 			scheduleNavHideFlagClear();
 		}
@@ -399,9 +399,9 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 		if (actionBar == null) {
 			return;
 		}
-		actionBar.t(null);
-		actionBar.E(title);
-		actionBar.D(subTitle);
+		actionBar.setCustomView((View) null);
+		actionBar.setTitle(title);
+		actionBar.setSubtitle(subTitle);
 	}
 
 	@Override
@@ -410,8 +410,8 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 		if (actionBar == null) {
 			return;
 		}
-		actionBar.x(true);
-		actionBar.t(null);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView((View) null);
 		if (options == null || options.length() == 0) {
 			return;
 		}
@@ -434,8 +434,8 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 		if (actionBar == null) {
 			return;
 		}
-		actionBar.x(true);
-		actionBar.t(null);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView((View) null);
 		if (tabs == null || tabs.length() == 0) {
 			return;
 		}
@@ -446,7 +446,7 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 			tab.setText(tabs.optString(i));
 			tabBar.addTab(tab);
 		}
-		int toolbarHeight = actionBar.k();
+		int toolbarHeight = actionBar.getHeight();
 		tabBar.setMinimumHeight(toolbarHeight);
 		actionBar.setCustomView(tabBar, new ActionBar.LayoutParams(-2, -1, 17));
 		tabBar.setSelectedIndex(activeIndex);
@@ -462,7 +462,7 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 			applySystemBars();
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.G();
+				actionBar.show();
 			}
 			scheduleNavHideFlagClear();
 		}

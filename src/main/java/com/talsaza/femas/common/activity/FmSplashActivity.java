@@ -330,7 +330,7 @@ public class FmSplashActivity extends FmBaseActivity implements IFemasInitListen
             return;
         }
         // 加载图片
-        Glide.with(this).asBitmap().load(url).w0(new RequestListener<Bitmap>() {
+        Glide.with(this).asBitmap().load(url).listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         Log.d(TAG, "onLoadFailed: ");
@@ -350,7 +350,7 @@ public class FmSplashActivity extends FmBaseActivity implements IFemasInitListen
                         FmSplashActivity.this.enterMainPage();
                     }
                 })
-                .diskCacheStrategy(DiskCacheStrategy.d)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .into(adLoadTarget);
     }
 
@@ -485,7 +485,7 @@ public class FmSplashActivity extends FmBaseActivity implements IFemasInitListen
                 // The preload needs a live activity, but the URL is saved either way.
                 if(!FmSplashActivity.this.isDestroyed() && !FmSplashActivity.this.isFinishing()) {
                     // 预加载
-                    Glide.with(FmSplashActivity.this).asBitmap().load(adUrl).w0(new RequestListener<Bitmap>() {
+                    Glide.with(FmSplashActivity.this).asBitmap().load(adUrl).listener(new RequestListener<Bitmap>() {
                                 @Override
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                     Log.d(TAG, "onPreLoadFailed: ");
@@ -498,7 +498,7 @@ public class FmSplashActivity extends FmBaseActivity implements IFemasInitListen
                                     return false;
                                 }
                             })
-                            .diskCacheStrategy(DiskCacheStrategy.d)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .preload();
                 }
                 FmSplashActivity.this.sharedPreferences.edit().putString("femasAdUrl",adUrl).apply();

@@ -10,7 +10,7 @@ public class DebugLog {
      * Returns the result of Log.d when debug is enabled in FemasBaseApi. Otherwise it logs nothing
      * and returns -1.
      */
-    public static int debug(String tag, String msg) {
+    public static int log(String tag, String msg) {
         boolean enableDebug = FemasBaseApi.getInstance().isEnableDebug();
         return enableDebug ? Log.d(tag, msg) : -1;
     }

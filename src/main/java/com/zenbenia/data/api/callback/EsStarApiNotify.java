@@ -84,7 +84,7 @@ public class EsStarApiNotify implements JNICallBack {
             simpleRunnable = new SimpleRunnable(TaskPriority.HIGH) {
                 @Override
                 public void run() {
-                    EventBus.getDefault().l(event);
+                    EventBus.getDefault().post(event);
                     EsLog.d("EsStarApiNotify", "post " + event);
                 }
             };
@@ -92,7 +92,7 @@ public class EsStarApiNotify implements JNICallBack {
             simpleRunnable = new SimpleRunnable(){
                 @Override
                 public void run() {
-                    EventBus.getDefault().l(event);
+                    EventBus.getDefault().post(event);
                     EsLog.d("EsStarApiNotify", "post " + event);
                 }
             };

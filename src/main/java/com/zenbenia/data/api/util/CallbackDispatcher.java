@@ -245,7 +245,7 @@ public class CallbackDispatcher {
         }
 
         // Only events that fall through the branches above reach the default EventBus.
-        EventBus.getDefault().l(builder.buildEvent());
+        EventBus.getDefault().post(builder.buildEvent());
 
         return 0;
     }
