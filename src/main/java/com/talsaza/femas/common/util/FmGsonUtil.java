@@ -1,0 +1,35 @@
+package com.talsaza.femas.common.util;
+
+import com.google.gson.Gson;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Type;
+
+public class FmGsonUtil {
+    private static final Gson GSON = new Gson();
+
+    /** The JSON object in json; an empty object, never null, when json is empty or not an object. */
+    public static JSONObject fromJson(String json) {
+        if (FmStringUtil.isNotEmpty(json)) {
+            try {
+                return new JSONObject(json);
+            } catch (JSONException ignored) {
+            }
+        }
+        return new JSONObject();
+    }
+
+    public static <T> T fromJson(String json, Class<T> cls) {
+        return GSON.fromJson(json, cls);
+    }
+
+    public static <T> T fromJson(String json, Type type) {
+        return GSON.fromJson(json, type);
+    }
+
+    public static String toJson(Object object) {
+        return GSON.toJson(object);
+    }
+}
