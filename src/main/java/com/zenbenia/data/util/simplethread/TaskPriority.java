@@ -1,0 +1,5 @@
+package com.zenbenia.data.util.simplethread;
+
+public enum TaskPriority {
+    LOW, NORMAL, HIGH
+}
