@@ -1,0 +1,41 @@
+package org.syvarel.hybridx.views;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * The WebView of hybrid pages: JavaScript and DOM storage on, links stay inside, JS dialogs shown.
+ * Reports an over-scroll past the top or bottom edge to its EdgeListener.
+ */
+public class HxWebView extends WebView {
+
+	public interface EdgeListener {
+		void onEdge(boolean top);
+	}
+
+	private EdgeListener edgeListener;
+
+	@SuppressLint("SetJavaScriptEnabled")
+	public HxWebView(Context context) {
+		super(context);
+		WebSettings settings = getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setDomStorageEnabled(true);
+		setWebViewClient(new WebViewClient());
+		setWebChromeClient(new WebChromeClient());
+	}
+
+	public void setEdgeListener(EdgeListener listener) {
+		edgeListener = listener;
+	}
+
+	@Override
+	protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+		super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+		if (clampedY && edgeListener != null) edgeListener.onEdge(scrollY <= 0);
+	}
+}
