@@ -9,12 +9,8 @@ public final class ColorParser {
 	}
 
 	public static int parse(String color) {
-		if (color == null || color.length() != 7 && color.length() != 9 || color.charAt(0) != '#') return 0;
-		try {
-			long value = Long.parseLong(color.substring(1), 16);
-			return color.length() == 7 ? (int) (0xFF000000L | value) : (int) value;
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		if (color == null || !color.matches("#([0-9a-fA-F]{6}|[0-9a-fA-F]{8})")) return 0;
+		long value = Long.parseLong(color.substring(1), 16);
+		return color.length() == 7 ? (int) (0xFF000000L | value) : (int) value;
 	}
 }

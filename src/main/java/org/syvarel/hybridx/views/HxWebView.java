@@ -2,6 +2,7 @@ package org.syvarel.hybridx.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -9,7 +10,7 @@ import android.webkit.WebViewClient;
 
 /**
  * The WebView of hybrid pages: JavaScript and DOM storage on, links stay inside, JS dialogs shown.
- * Reports an over-scroll past the top or bottom edge to its EdgeListener.
+ * Reports an over-scroll past the top or bottom edge to its EdgeListener (page refresh / load more).
  */
 public class HxWebView extends WebView {
 
@@ -18,6 +19,7 @@ public class HxWebView extends WebView {
 	}
 
 	private EdgeListener edgeListener;
+	private boolean edgeReported;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	public HxWebView(Context context) {
@@ -33,9 +35,20 @@ public class HxWebView extends WebView {
 		edgeListener = listener;
 	}
 
+	/** One edge report per touch gesture, however long the over-scroll lasts. */
+	@SuppressLint("ClickableViewAccessibility")
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) edgeReported = false;
+		return super.onTouchEvent(event);
+	}
+
 	@Override
 	protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
 		super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
-		if (clampedY && edgeListener != null) edgeListener.onEdge(scrollY <= 0);
+		if (clampedY && !edgeReported && edgeListener != null) {
+			edgeReported = true;
+			edgeListener.onEdge(scrollY <= 0);
+		}
 	}
 }
