@@ -201,6 +201,7 @@ public class CardCameraActivity extends Activity {
 				}
 
 				camera.stopPreview();
+				previewing = false;
 				CardCameraActivity.this.setResult(1);
 				CardCameraActivity.this.finish();
 
@@ -215,7 +216,6 @@ public class CardCameraActivity extends Activity {
 
 	@Override
 	public void finish() {
-		super.finish();
 		try {
 			// Runs only when the preview is still active. In that case the preview is stopped and
 			// the result is replaced with 0, including after the cancel button's setResult(321).
@@ -227,6 +227,8 @@ public class CardCameraActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// The result goes out with finish, so it is set first.
+		super.finish();
 	}
 
 	@Override
