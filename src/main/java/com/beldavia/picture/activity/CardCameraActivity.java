@@ -362,6 +362,7 @@ public class CardCameraActivity extends Activity {
 								camera.stopPreview();
 							camera.release();
 							camera = null;
+							previewing = false;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
