@@ -20,7 +20,7 @@ import com.talsaza.femas.common.interfaces.IFmAnalyticsListener;
 import com.talsaza.femas.common.interfaces.impl.CountlyAnalytics;
 import com.talsaza.femas.common.manager.FmBroadcastManager;
 import com.talsaza.femas.common.manager.FmStorageManager;
-import com.talsaza.femas.common.net.StatisticsWebSocket;
+import com.talsaza.femas.common.net.FmKeepAliveSocket;
 import com.talsaza.femas.common.util.DebugLog;
 import com.talsaza.femas.common.util.FmGsonUtil;
 import com.talsaza.femas.common.util.FmStringUtil;
@@ -69,7 +69,7 @@ public class FemasBaseApi implements IFmAnalyticsListener {
      * Kept as one Runnable instance so removeCallbacks matches the task posted earlier.
      */
     private final Runnable tradeTimeUpTask = this::onTradeTimeUp;
-    private final StatisticsWebSocket webSocket = new StatisticsWebSocket();
+    private final FmKeepAliveSocket webSocket = new FmKeepAliveSocket();
     private int tradeOnlineDuration;
     private long tradeStartTime;
     private Context context;
@@ -415,7 +415,7 @@ public class FemasBaseApi implements IFmAnalyticsListener {
         // Closes any existing connection first so only one stays open. Uses the context from
         // initialize.
         closeWebSocket();
-        this.webSocket.connect("ws://192.168.133.57:8075/wukong-push", this.context);
+        this.webSocket.start(FmSystemInfoUtil.getAppMetaString(this.context, "FEMAS_STATISTICS_URL", "ws://192.168.133.57:8075/wukong-push"), this.context);
     }
 
     public void clearTradeOnlineTimer() {
@@ -431,7 +431,7 @@ public class FemasBaseApi implements IFmAnalyticsListener {
      * start. Zero or less clears the timer.
      */
     public void setTradeOnlineTimer(int tradeOnlineTime) {
-        boolean isFastOperate = this.tradeOnlineDuration == tradeOnlineTime && FmSystemInfoUtil.isFastOperate();
+        boolean isFastOperate = FmSystemInfoUtil.isFastOperate() && this.tradeOnlineDuration == tradeOnlineTime;
         if (tradeOnlineTime > 0 && !isFastOperate) {
             this.getHandler().removeCallbacks(this.tradeTimeUpTask);
             this.tradeOnlineDuration = tradeOnlineTime;

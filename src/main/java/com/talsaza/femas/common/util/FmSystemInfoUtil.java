@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -71,6 +72,27 @@ public class FmSystemInfoUtil {
             return channel == null ? "" : String.valueOf(channel);
         } catch (PackageManager.NameNotFoundException e) {
             return "";
+        }
+    }
+
+    /** The boolean meta-data name of the application, or def when it is not set. */
+    public static boolean getAppMetaBool(Context context, String name, boolean def) {
+        Bundle meta = getAppMeta(context);
+        return meta == null ? def : meta.getBoolean(name, def);
+    }
+
+    /** The text meta-data name of the application, or def when it is not set. */
+    public static String getAppMetaString(Context context, String name, String def) {
+        Bundle meta = getAppMeta(context);
+        Object value = meta == null ? null : meta.get(name);
+        return value == null ? def : String.valueOf(value);
+    }
+
+    private static Bundle getAppMeta(Context context) {
+        try {
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
         }
     }
 
