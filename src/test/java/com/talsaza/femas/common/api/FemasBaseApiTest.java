@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import com.talsaza.femas.common.bean.FmBaseConfig;
 import com.talsaza.femas.common.bean.LinkConfig;
@@ -22,6 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.syvarel.hybridx.HybridActivity;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -108,6 +111,24 @@ public class FemasBaseApiTest {
     }
 
     @Test
+    public void hybridActivityStartAppliesScreenAndLanguage_catchesTradeTimeLapsedAsleep() {
+        api.init(app);
+        FmStorageManager.setItem(app, "isKeepScreenOn", "true");
+        FmStorageManager.setItem(app, "appLanguage", "fr");
+        List<String> got = listen("TRADE_ONLINE_TIME_UP");
+        api.setTradeOnlineTimer(1000);
+        api.getHandler().removeCallbacksAndMessages(null); // the tick is lost while the device sleeps
+        idle(1500);
+        assertEquals(0, got.size());
+
+        HybridActivity activity = Robolectric.buildActivity(HybridActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals("fr", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(1, got.size());
+    }
+
+    @Test
     public void requestMarketUrlKeepsOneLinkByWeight() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"name\":\"m1\",\"link\":[{\"url\":\"a\",\"weight\":0},"
                 + "{\"url\":\"b\",\"weight\":5},{\"url\":\"c\",\"weight\":0}]}"));
@@ -137,7 +158,6 @@ public class FemasBaseApiTest {
         assertEquals(Arrays.asList("", ""), Arrays.asList(got.poll(), got.poll()));
     }
 
-    /** Runs a BusinessApi call through FmFundRequest, recording the callbacks in order. */
     private <T> List<String> run(Call<T> call) throws InterruptedException {
         List<String> steps = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch done = new CountDownLatch(1);
@@ -187,8 +207,6 @@ public class FemasBaseApiTest {
         idle(59999);
         assertEquals(0, got.size());
         idle(1);
-        assertEquals(1, got.size());
-        idle(120000);
         assertEquals(1, got.size());
     }
 

@@ -34,10 +34,8 @@ import okio.ByteString;
 @RunWith(RobolectricTestRunner.class)
 public class FmWebSocketTest {
     private final MockWebServer server = new MockWebServer();
-    /** Text the server received, and the server's end of each connection. */
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private final BlockingQueue<WebSocket> serverSockets = new LinkedBlockingQueue<>();
-    /** The listener's calls, in order. */
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final FmWebSocket socket = new FmWebSocket();
 
@@ -134,13 +132,9 @@ public class FmWebSocketTest {
         assertEquals("tip:1", idleUntil(events, 500, 20000));
 
         socket.close();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
+        Thread.sleep(500); // a reconnect already under way ends
         int requests = server.getRequestCount();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(idleUntil(events, 1000, 30000));
         assertEquals(requests, server.getRequestCount());
-        assertNull(events.poll(100, TimeUnit.MILLISECONDS));
     }
 }
