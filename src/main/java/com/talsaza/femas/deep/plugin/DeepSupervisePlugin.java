@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import org.syvarel.hybridx.plugin.HybridPlugin;
-import org.syvarel.hybridx.plugin.HybridRequest;
+import org.syvarel.hybridx.plugin.PluginCall;
 
 /**
  * 提供获取设备信息、Mac地址、检查权限、申请权限接口。
@@ -25,7 +25,7 @@ public class DeepSupervisePlugin implements HybridPlugin {
      * The api holds the application context, while the activity is passed only for a possible
      * permission request.
      */
-    private void getDeepInfoForPlugin(HybridRequest hybrid, String aliasId) {
+    private void getDeepInfoForPlugin(PluginCall hybrid, String aliasId) {
         Activity activity = hybrid.getActivity();
         Context context = activity.getApplicationContext();
         FemasDeepApi deepApi = new FemasDeepApi(context);
@@ -33,7 +33,7 @@ public class DeepSupervisePlugin implements HybridPlugin {
         deepApi.getDeepInfo(hybrid.getActivity(), aliasId, (isSuccess, errorCode, deepSupervise) -> sendDeepResult(hybrid, isSuccess, errorCode, deepSupervise));
     }
 
-    private static void sendDeepResult(HybridRequest hybrid, boolean isSuccess, String errorCode, DeepSupervise deepSupervise) {
+    private static void sendDeepResult(PluginCall hybrid, boolean isSuccess, String errorCode, DeepSupervise deepSupervise) {
         if (isSuccess) {
             Gson gson = new GsonBuilder().create();
             hybrid.sendResult(true, gson.toJson(deepSupervise));
@@ -44,7 +44,7 @@ public class DeepSupervisePlugin implements HybridPlugin {
     }
 
     @Override
-    public void execute(HybridRequest hybrid, String action, String args) {
+    public void execute(PluginCall hybrid, String action, String args) {
         switch (action) {
             // Returns only the MAC, using the local IP for the lookup-by-IP step.
             case "1001": {
