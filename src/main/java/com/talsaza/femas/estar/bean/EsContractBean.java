@@ -1,12 +1,12 @@
 package com.talsaza.femas.estar.bean;
 
 /**
- * 合约行情或一笔成交明细，价格已按精度格式化
+ * 合约行情或一笔成交明细，价格已按精度格式化；未设的字段不出现在JSON中
  */
 public class EsContractBean {
 
-    private short priceTick;
-    private int foreignPriceDeno;
+    private Short priceTick;
+    private Integer foreignPriceDeno;
     private String name;
     private String price;
     private String bidPrice1;
