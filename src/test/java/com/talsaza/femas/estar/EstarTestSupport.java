@@ -41,11 +41,7 @@ public class EstarTestSupport {
     private String lastJs;
 
     public EstarTestSupport() throws Exception {
-        FemasEstarApi old = FemasEstarApi.getInstance();
-        if (EventBus.getDefault().isRegistered(old)) EventBus.getDefault().unregister(old);
-        Field f = FemasEstarApi.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        close();
         FmBroadcastManager.listen(app, new String[]{"ES_INIT_COMPLETED", "FOREIGN_API_DISCONNECT",
                 "FOREIGN_API_RECONNECT"}, new BroadcastReceiver() {
             @Override
@@ -53,6 +49,15 @@ public class EstarTestSupport {
                 broadcasts.add(intent.getAction());
             }
         });
+    }
+
+    /** Drops the FemasEstarApi instance, so that no later test gets its event handling. */
+    public static void close() throws Exception {
+        FemasEstarApi old = FemasEstarApi.getInstance();
+        if (EventBus.getDefault().isRegistered(old)) EventBus.getDefault().unregister(old);
+        Field f = FemasEstarApi.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     public ConnectivityManager.NetworkCallback networkCallback() {

@@ -51,8 +51,9 @@ public class FemasEstarApiTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
+        EstarTestSupport.close();
     }
 
     @Test

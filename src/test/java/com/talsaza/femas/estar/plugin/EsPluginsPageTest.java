@@ -14,6 +14,7 @@ import com.zenbenia.data.api.EsDataApi;
 import com.zenbenia.data.api.event.QuoteEvent;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class EsPluginsPageTest {
         t = new EstarTestSupport();
         t.start();
         t.openPage();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EstarTestSupport.close();
     }
 
     /** The SDK's quote push (event 32) for a contract. */
