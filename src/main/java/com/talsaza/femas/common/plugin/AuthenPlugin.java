@@ -28,7 +28,7 @@ public class AuthenPlugin implements HybridPlugin {
         switch (name) {
             case "1001": {
                 try {
-                    logData = com.talsaza.femas.common.util.CryptoUtil.encrypt(param + "abc123##");
+                    logData = com.zenbenia.data.util.EncryptUtil.encryptLog(param + "abc123##");
                 } catch (Exception e) {
                     DebugLog.log(authenLogTag, "execute: " + e.getMessage());
                 }
