@@ -47,5 +47,4 @@ public class TradePluginTest {
         idleSeconds(180);
         assertEquals(1, timeUps());
     }
-
 }
