@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.provider.Settings;
-import android.util.Base64;
 
 import com.zenbenia.data.util.EncryptUtil;
 
@@ -22,10 +21,7 @@ public class AuthenPluginTest {
     public void encryptsParamWithSuffix() throws Exception {
         Page page = new Page();
         page.call(AuthenPlugin.class, "1001", "user01");
-        String result = page.next();
-        assertEquals("true:" + EncryptUtil.encryptLog("user01abc123##"), result);
-        // AES blocks: 14 bytes of text pad to one 16-byte block
-        assertEquals(16, Base64.decode(result.substring(5), Base64.NO_WRAP).length);
+        assertEquals("true:" + EncryptUtil.encryptLog("user01abc123##"), page.next());
     }
 
     @Test

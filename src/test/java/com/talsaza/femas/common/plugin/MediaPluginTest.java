@@ -59,7 +59,10 @@ public class MediaPluginTest {
     }
 
     @Test
-    public void playsDefaultSound() throws Exception {
+    public void playsParamSoundElseDefault() throws Exception {
+        page.call(MediaPlugin.class, "1001", "{\"video\":\"none.mp3\"}");
+        page.idle();
+        assertTrue(played.isEmpty());
         page.call(MediaPlugin.class, "1001", "{}");
         page.idle();
         assertEquals(1, played.size());
@@ -68,14 +71,10 @@ public class MediaPluginTest {
     }
 
     @Test
-    public void missingSoundPlaysNothing() throws Exception {
-        page.call(MediaPlugin.class, "1001", "{\"video\":\"none.mp3\"}");
+    public void vibratesGivenSecondsWithinTwoTo120Steps_badTimeIgnored() {
+        page.call(MediaPlugin.class, "1002", "{\"time\":\"soon\"}");
         page.idle();
-        assertTrue(played.isEmpty());
-    }
-
-    @Test
-    public void vibratesGivenSecondsWithinTwoTo120Steps() {
+        assertFalse(vibrator.isVibrating());
         page.call(MediaPlugin.class, "1002", "{\"time\":\"5\"}");
         page.idle();
         assertArrayEquals(pattern(5), vibrator.getPattern());
@@ -86,13 +85,6 @@ public class MediaPluginTest {
         page.call(MediaPlugin.class, "1002", "{\"time\":0}");
         page.idle();
         assertArrayEquals(pattern(2), vibrator.getPattern());
-    }
-
-    @Test
-    public void badTimeIsIgnored() {
-        page.call(MediaPlugin.class, "1002", "{\"time\":\"soon\"}");
-        page.idle();
-        assertFalse(vibrator.isVibrating());
     }
 
     @Test

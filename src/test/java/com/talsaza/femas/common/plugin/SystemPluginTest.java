@@ -2,7 +2,6 @@ package com.talsaza.femas.common.plugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,18 +64,14 @@ public class SystemPluginTest {
         pm.addActivityIfNotPresent(installer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("content");
         filter.addDataType(APK);
         pm.addIntentFilterForActivity(installer, filter);
     }
 
     private Intent awaitStarted() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            Intent intent = activity.getNextStartedActivity();
-            if (intent != null) return intent;
-            Thread.sleep(20);
-        }
-        return null;
+        Intent intent;
+        for (int i = 0; (intent = activity.getNextStartedActivity()) == null && i < 500; i++) Thread.sleep(20);
+        return intent;
     }
 
     private void assertInstallOffered(Intent intent) {
@@ -98,7 +93,6 @@ public class SystemPluginTest {
         int last = -1, hundreds = 0;
         while (hundreds < 2) {
             String r = page.next();
-            assertNotNull(r);
             int progress = Integer.parseInt(r.substring(5));
             assertTrue(r, r.startsWith("true:") && progress >= last);
             last = progress;
