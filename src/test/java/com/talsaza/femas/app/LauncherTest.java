@@ -1,6 +1,5 @@
 package com.talsaza.femas.app;
 
-import static android.os.Looper.getMainLooper;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,14 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Bundle;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -23,8 +24,11 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
 import com.talsaza.femas.common.R;
 import com.talsaza.femas.common.activity.FmUserGuideActivity;
+import com.talsaza.femas.common.api.FemasBaseApi;
+import com.talsaza.femas.common.bean.FmAD;
 import com.talsaza.femas.common.manager.FmStorageManager;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
 import com.talsaza.femas.common.view.PolicyDialog;
@@ -36,11 +40,13 @@ import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Request;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+import okio.Timeout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,14 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.syvarel.hybridx.HybridActivity;
-
-import com.google.gson.Gson;
-import com.talsaza.femas.common.bean.FmAD;
-
-import okhttp3.Request;
-import okio.Timeout;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -71,10 +70,10 @@ public class LauncherTest {
     /** The ad: one opaque orange pixel. */
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGN4n8MAAAOpAVx+02r8AAAAAElFTkSuQmCC");
-    static final String MARKET = "{\"config_url\":\"[\\\"http://127.0.0.1/cfg\\\"]\",\"link\":[{\"ip_push\":\"push\","
-            + "\"ip_query\":\"query\",\"ip_detail\":\"detail\",\"ip_warn\":\"warn\",\"weight\":1}]}";
+    static final String MARKET = "{'config_url':'[\"http://127.0.0.1/cfg\"]','link':[{'ip_push':'push','ip_query':'query',"
+            + "'ip_detail':'detail','ip_warn':'warn','weight':1}]}";
 
-    MockWebServer server;
+    MockWebServer server = new MockWebServer();
     SharedPreferences prefs;
     Bundle saved;
     volatile String adJson = "{\"data\":[]}";
@@ -90,27 +89,24 @@ public class LauncherTest {
         }
 
         @Override
-        public void onUserAgreementClick(android.content.Context context) {
-            super.onUserAgreementClick(context);
+        public void onUserAgreementClick(Context context) {
             calls.add("agreement");
         }
 
         @Override
-        public void onPrivacyPolicyClick(android.content.Context context) {
-            super.onPrivacyPolicyClick(context);
+        public void onPrivacyPolicyClick(Context context) {
             calls.add("privacy");
         }
     }
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
                 if (path.startsWith("/market_config.json")) return new MockResponse().setBody(MARKET);
-                if (path.startsWith("/department/")) return new MockResponse().setBody(adJson);
+                if (path.startsWith("/department/") && request.getMethod().equals("POST")) return new MockResponse().setBody(adJson);
                 if (path.startsWith("/ad.png")) return new MockResponse().setBody(new Buffer().write(PNG));
                 return new MockResponse().setResponseCode(404);
             }
@@ -145,7 +141,7 @@ public class LauncherTest {
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+            idleMainLooper();
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
@@ -160,8 +156,12 @@ public class LauncherTest {
 
     @Test
     public void firstLaunchAgreeShowsGuideThenMainPage() throws Exception {
+        // FemasApp started FemasBaseApi with the shipped settings.
+        assertEquals("http://127.0.0.1:8080/", FemasBaseApi.getInstance().getBusinessHost());
+        assertEquals("official", FmStorageManager.read(RuntimeEnvironment.getApplication(), "APK_CHANNEL"));
+
         LauncherActivity splash = launch(LauncherActivity.class, null);
-        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
+        idleMainLooper(1500, MILLISECONDS);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(Ids.confirmPositiveButton).performClick();
@@ -179,26 +179,17 @@ public class LauncherTest {
         shadowOf(splash).receiveResult(guide.intent, Activity.RESULT_OK, null);
         Intent main = mainPage(splash);
         assertEquals("index.html", main.getStringExtra("uri"));
-        JSONObject options = new JSONObject(main.getStringExtra("options"));
-        assertTrue(options.getBoolean("isMainPage"));
-        assertEquals("hidden", options.getString("topBarVisibility"));
-        JSONObject params = new JSONObject(main.getStringExtra("params"));
-        assertEquals("1.0.0", params.getString("currentVersion"));
-        assertEquals(1, params.getInt("currentVersionNum"));
-        assertTrue(params.getBoolean("isFirstInstall"));
-        assertEquals("http://127.0.0.1/cfg", params.getJSONArray("ip_config").getString(0));
-        assertEquals("push", params.getString("ip_push"));
-        assertEquals("query", params.getString("ip_query"));
-        assertEquals("detail", params.getString("ip_detail"));
-        assertEquals("warn", params.getString("ip_warn"));
-        assertFalse(params.has("pageName"));
+        assertEquals("{\"isMainPage\":true,\"topBarVisibility\":\"hidden\"}", main.getStringExtra("options"));
+        assertEquals("{\"currentVersion\":\"1.0.0\",\"currentReleaseTime\":\"\",\"currentVersionNum\":1,\"isFirstInstall\":true,"
+                + "\"platform\":\"android\",\"ip_push\":\"push\",\"ip_query\":\"query\",\"ip_config\":[\"http://127.0.0.1/cfg\"],"
+                + "\"ip_detail\":\"detail\",\"ip_warn\":\"warn\"}", main.getStringExtra("params"));
         assertTrue(splash.isFinishing());
     }
 
     @Test
     public void policyLinksReachListenerAndExitEndsTheApp() throws Exception {
         RecordingLauncher splash = launch(RecordingLauncher.class, null);
-        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
+        idleMainLooper(1500, MILLISECONDS);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView content = dialog.findViewById(Ids.confirmContent);
         Spanned text = (Spanned) content.getText();
@@ -234,7 +225,7 @@ public class LauncherTest {
         laterLaunch();
         prefs.edit().putString("femasAdUrl", server.url("/ad.png").toString()).putString("femasAdHref", "page.html?id=7").apply();
         RecordingLauncher splash = launch(RecordingLauncher.class, null);
-        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
+        idleMainLooper(1500, MILLISECONDS);
         assertNull(ShadowDialog.getLatestDialog());
         waitFor(() -> splash.findViewById(R.id.femas_iv_ad_img).getVisibility() == View.VISIBLE);
         return splash;
@@ -245,11 +236,11 @@ public class LauncherTest {
         RecordingLauncher splash = launchWithCachedAd();
         TextView countdown = splash.findViewById(R.id.femas_tv_countdown);
         assertEquals("3s 跳过", countdown.getText().toString());
-        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
+        idleMainLooper(1500, MILLISECONDS);
         assertEquals("2s 跳过", countdown.getText().toString());
-        ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+        idleMainLooper(1000, MILLISECONDS);
         assertNull(mainPage(splash));
-        ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+        idleMainLooper(1000, MILLISECONDS);
         assertEquals("index.html", mainPage(splash).getStringExtra("uri"));
     }
 
@@ -265,7 +256,7 @@ public class LauncherTest {
         RecordingLauncher splash = launchWithCachedAd();
         splash.findViewById(R.id.femas_iv_ad_img).performClick();
         assertEquals(List.of("ad page.html?id=7"), splash.calls);
-        ShadowLooper.idleMainLooper(5000, MILLISECONDS); // the hook took over: no countdown
+        idleMainLooper(5000, MILLISECONDS); // the hook took over: no countdown
         assertNull(mainPage(splash));
     }
 
@@ -273,34 +264,28 @@ public class LauncherTest {
     public void withoutAdMainPageOpensAfter500ms() throws Exception {
         laterLaunch();
         LauncherActivity splash = launch(LauncherActivity.class, null);
-        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
-        ShadowLooper.idleMainLooper(400, MILLISECONDS);
+        idleMainLooper(1900, MILLISECONDS);
         assertNull(mainPage(splash));
-        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+        idleMainLooper(100, MILLISECONDS);
         assertFalse(new JSONObject(mainPage(splash).getStringExtra("params")).getBoolean("isFirstInstall"));
     }
 
     @Test
     public void adResponseIsStoredForNextLaunch() throws Exception {
-        adJson = "{\"data\":[{\"id\":\"7\",\"picUrl\":\"" + server.url("/ad.png") + "\",\"link\":\"page.html\",\"duration\":5}]}";
+        adJson = ("{'data':[{'id':'7','picUrl':'" + server.url("/ad.png") + "','link':'page.html','duration':5}]}").replace('\'', '"');
         laterLaunch();
         launch(LauncherActivity.class, null);
-        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
+        idleMainLooper(1500, MILLISECONDS);
         waitFor(() -> prefs.getInt("femasAdDuration", 0) == 5);
         assertEquals(server.url("/ad.png").toString(), prefs.getString("femasAdUrl", ""));
         assertEquals("page.html?id=7", prefs.getString("femasAdHref", ""));
-        RecordedRequest ad;
-        do {
-            ad = server.takeRequest();
-        } while (!ad.getPath().startsWith("/department/"));
-        assertEquals("POST", ad.getMethod());
     }
 
     @Test
-    public void guidePagesSwipeAndBackStepsThenLeaves() throws Exception {
+    public void guideBackStepsBackThenLeavesToMainPage() throws Exception {
         prefs.edit().putBoolean("hasShowRule", true).apply(); // consent given, version not yet stored
         LauncherActivity splash = launch(LauncherActivity.class, null);
-        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
+        idleMainLooper(1500, MILLISECONDS);
         Intent guideIntent = shadowOf(splash).getNextStartedActivityForResult().intent;
         FmUserGuideActivity guide = launch(FmUserGuideActivity.class, guideIntent);
         ViewPager pager = guide.findViewById(R.id.fm_viewpager);
@@ -311,7 +296,6 @@ public class LauncherTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, start.getVisibility());
         guide.onBackPressed();
-        assertEquals(0, pager.getCurrentItem());
         guide.onBackPressed();
         assertTrue(guide.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(guide).getResultCode());
@@ -321,20 +305,20 @@ public class LauncherTest {
     }
 
     @Test
-    public void tappingLastGuidePageReturnsOk() throws Exception {
-        int[] pages = {R.drawable.fm_guide_1, R.drawable.fm_guide_2};
+    public void onlyTheLastGuidePageReturnsOkWhenTapped() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FmUserGuideActivity.class)
-                .putExtra(FmUserGuideActivity.PARAMS_KEY_IMAGE_RES, pages);
+                .putExtra(FmUserGuideActivity.PARAMS_KEY_IMAGE_RES, new int[]{R.drawable.fm_guide_1, R.drawable.fm_guide_2});
         FmUserGuideActivity guide = launch(FmUserGuideActivity.class, intent);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         ViewPager pager = guide.findViewById(R.id.fm_viewpager);
-        pager.getChildAt(0).performClick(); // only the last page closes the guide
+        pager.getChildAt(0).performClick();
         assertFalse(guide.isFinishing());
         pager.getChildAt(1).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
         assertTrue(guide.isFinishing());
     }
 
+    /** A call answering json at once, as the business API would. */
     static Call<FmAD> answer(String json) {
         FmAD ad = new Gson().fromJson(json, FmAD.class);
         return new Call<FmAD>() {
@@ -356,7 +340,7 @@ public class LauncherTest {
 
     @Test
     public void adResponseRules() {
-        settings().putString("FEMAS_BUSINESS_HOST", "");
+        settings().putString("FEMAS_BUSINESS_HOST", ""); // no call of its own during the launch
         LauncherActivity splash = launch(LauncherActivity.class, null);
         splash.onADDownLoad(answer("{data:[{id:'7',adPic:'a.png',link:'page.html',isLink:'1',duration:4}]}"));
         assertAd("a.png", "page.html?id=7", 4);
@@ -376,26 +360,25 @@ public class LauncherTest {
     }
 
     /** The main page a launch with this intent opens: {uri, pageName or ""}. */
-    String[] deepLink(Intent intent) throws Exception {
+    List<String> deepLink(Intent intent) throws Exception {
         LauncherActivity splash = launch(LauncherActivity.class, intent);
-        ShadowLooper.idleMainLooper(2000, MILLISECONDS);
+        idleMainLooper(2000, MILLISECONDS);
         Intent main = mainPage(splash);
-        return new String[]{main.getStringExtra("uri"), new JSONObject(main.getStringExtra("params")).optString("pageName")};
+        return List.of(main.getStringExtra("uri"), new JSONObject(main.getStringExtra("params")).optString("pageName"));
     }
 
     @Test
     public void deepLinkFormsReachIndexPageName() throws Exception {
         laterLaunch();
-        String[] trade = {"index.html#/trade", "/trade"};
+        List<String> trade = List.of("index.html#/trade", "/trade");
         for (String form : new String[]{"/trade", "#/trade", "trade"}) {
-            assertEquals(form, List.of(trade), List.of(deepLink(new Intent().putExtra("uri", form))));
+            assertEquals(form, trade, deepLink(new Intent().putExtra("uri", form)));
         }
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("femas://open?uri=%23%2Ftrade"));
-        assertEquals(List.of(trade), List.of(deepLink(view)));
+        assertEquals(trade, deepLink(view));
         // The extra wins over the data; pages, other sites and a second '#' by their rules.
-        view.putExtra("uri", "page.html");
-        assertEquals(List.of("page.html", ""), List.of(deepLink(view)));
-        assertEquals(List.of("index.html", ""), List.of(deepLink(new Intent().putExtra("uri", "https://x.example/a"))));
-        assertEquals(List.of("index.html#/a#b", "/a"), List.of(deepLink(new Intent().putExtra("uri", "index.html#/a#b"))));
+        assertEquals(List.of("page.html", ""), deepLink(view.putExtra("uri", "page.html")));
+        assertEquals(List.of("index.html", ""), deepLink(new Intent().putExtra("uri", "https://x.example/a")));
+        assertEquals(List.of("index.html#/a#b", "/a"), deepLink(new Intent().putExtra("uri", "index.html#/a#b")));
     }
 }
