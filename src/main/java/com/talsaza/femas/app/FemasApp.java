@@ -25,7 +25,8 @@ public class FemasApp extends Application {
                 .isAutoCheckUpdate(FmSystemInfoUtil.getAppMetaBool(this, "FEMAS_AUTO_CHECK_UPDATE", false))
                 .build();
         FemasBaseApi.getInstance().init(this, config);
-        // ESTAR: enabled once com.talsaza.femas.estar is in the build.
+        // ESTAR: for the lead to enable once the estar/quote tests allow an app that has already
+        // started FemasEstarApi (this call registers a network callback before every test).
         // com.talsaza.femas.estar.api.FemasEstarApi.getInstance().init(this, setting("ESTAR_SDK_NO"));
     }
 
