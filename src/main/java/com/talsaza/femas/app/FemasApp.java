@@ -5,6 +5,7 @@ import android.app.Application;
 import com.talsaza.femas.common.api.FemasBaseApi;
 import com.talsaza.femas.common.bean.FmBaseConfig;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
+import com.talsaza.femas.estar.api.FemasEstarApi;
 
 /**
  * Starts the SDKs with the settings given as application meta-data in AndroidManifest.xml.
@@ -25,9 +26,7 @@ public class FemasApp extends Application {
                 .isAutoCheckUpdate(FmSystemInfoUtil.getAppMetaBool(this, "FEMAS_AUTO_CHECK_UPDATE", false))
                 .build();
         FemasBaseApi.getInstance().init(this, config);
-        // ESTAR: for the lead to enable once the estar/quote tests allow an app that has already
-        // started FemasEstarApi (this call registers a network callback before every test).
-        // com.talsaza.femas.estar.api.FemasEstarApi.getInstance().init(this, setting("ESTAR_SDK_NO"));
+        FemasEstarApi.getInstance().init(this, setting("ESTAR_SDK_NO"));
     }
 
     private String setting(String name) {

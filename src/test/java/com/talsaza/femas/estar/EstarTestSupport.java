@@ -58,6 +58,11 @@ public class EstarTestSupport {
         Field f = FemasEstarApi.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        // The app's own start registered the old instance's network callback.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : new java.util.ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            cm.unregisterNetworkCallback(cb);
+        }
     }
 
     public ConnectivityManager.NetworkCallback networkCallback() {
