@@ -66,13 +66,7 @@ public class FmSystemInfoUtil {
 
     /** The APK_CHANNEL meta-data of the application, or "" when it is not set. */
     public static String getApkChannel(Context context) {
-        try {
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Object channel = info.metaData == null ? null : info.metaData.get("APK_CHANNEL");
-            return channel == null ? "" : String.valueOf(channel);
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return getAppMetaString(context, "APK_CHANNEL", "");
     }
 
     /** The boolean meta-data name of the application, or def when it is not set. */
