@@ -1,9 +1,13 @@
 package com.talsaza.femas.app;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 
 import com.talsaza.femas.common.api.FemasBaseApi;
 import com.talsaza.femas.common.bean.FmBaseConfig;
+import com.talsaza.femas.common.manager.FmBroadcastManager;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
 import com.talsaza.femas.estar.api.FemasEstarApi;
 
@@ -27,6 +31,13 @@ public class FemasApp extends Application {
                 .build();
         FemasBaseApi.getInstance().init(this, config);
         FemasEstarApi.getInstance().init(this, setting("ESTAR_SDK_NO"));
+        // The statistics socket opens once the user has agreed to the policy (FmSplashActivity).
+        FmBroadcastManager.listen(this, new String[]{"AGREE_APP_RULE"}, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                FemasBaseApi.getInstance().initStatisticsConnect();
+            }
+        });
     }
 
     private String setting(String name) {

@@ -38,9 +38,14 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -58,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.syvarel.hybridx.HybridActivity;
 
 import retrofit2.Call;
@@ -122,6 +128,7 @@ public class LauncherTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+        ReflectionHelpers.callInstanceMethod(FemasBaseApi.getInstance(), "closeWebSocket"); // the statistics socket
         settings().putAll(saved); // the parsed manifest outlives this test
     }
 
@@ -184,6 +191,32 @@ public class LauncherTest {
                 + "\"platform\":\"android\",\"ip_push\":\"push\",\"ip_query\":\"query\",\"ip_config\":[\"http://127.0.0.1/cfg\"],"
                 + "\"ip_detail\":\"detail\",\"ip_warn\":\"warn\"}", main.getStringExtra("params"));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void statisticsSocketLogsInOnceTheUserAgrees() throws Exception {
+        MockWebServer stats = new MockWebServer();
+        BlockingQueue<String> logins = new LinkedBlockingQueue<>();
+        stats.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                logins.add(text);
+            }
+        }));
+        stats.start();
+        settings().putString("FEMAS_STATISTICS_URL", "ws://127.0.0.1:" + stats.getPort() + "/wukong-push");
+        launch(LauncherActivity.class, null);
+        idleMainLooper(1500, MILLISECONDS);
+        assertEquals(0, stats.getRequestCount());
+
+        ShadowDialog.getLatestDialog().findViewById(Ids.confirmPositiveButton).performClick();
+        idleMainLooper();
+        JSONObject login = new JSONObject(logins.poll(5, TimeUnit.SECONDS));
+        assertEquals("1", login.getString("action"));
+        assertEquals(FmSystemInfoUtil.getDeviceId(RuntimeEnvironment.getApplication()), login.getString("deviceId"));
+        assertEquals("1.0.0", login.getString("version"));
+        assertEquals(1, stats.getRequestCount());
+        stats.shutdown();
     }
 
     @Test

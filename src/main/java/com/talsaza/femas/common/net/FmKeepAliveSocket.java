@@ -61,7 +61,8 @@ public class FmKeepAliveSocket extends FmWebSocket {
     private Runnable keepAliveRunnable;
     private Runnable replyRunnable;
 
-    private void connect() {
+    @Override
+    protected void connect() {
         OkHttpClient client = new OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
                 .readTimeout(5, TimeUnit.SECONDS)//设置读取超时时间

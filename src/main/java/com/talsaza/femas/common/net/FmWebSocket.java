@@ -27,7 +27,7 @@ public class FmWebSocket extends BaseWebSocket {
     private IFmSocketListener listener;
     private byte type;
 
-    private void connect() {
+    protected void connect() {
         if (FmStringUtil.isNullOrEmpty(url)) {
             return;
         }

@@ -2,6 +2,7 @@ package com.talsaza.femas.common.net;
 
 import static com.talsaza.femas.common.net.FmWebSocketTest.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
@@ -45,25 +47,28 @@ public class FmKeepAliveSocketTest {
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private final BlockingQueue<WebSocket> serverSockets = new LinkedBlockingQueue<>();
 
+    private final MockResponse upgrade = new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            serverSockets.add(webSocket);
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            received.add(text);
+        }
+    });
+
     @After
     public void tearDown() throws Exception {
+        ReflectionHelpers.callInstanceMethod(FemasBaseApi.getInstance(), "closeWebSocket");
         server.shutdown();
     }
 
     /** Points the FEMAS_STATISTICS_URL setting at the local server and connects. */
     private Application connect() throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-            @Override
-            public void onOpen(WebSocket webSocket, Response response) {
-                serverSockets.add(webSocket);
-            }
-
-            @Override
-            public void onMessage(WebSocket webSocket, String text) {
-                received.add(text);
-            }
-        }));
+        server.enqueue(upgrade);
         Application app = RuntimeEnvironment.getApplication();
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         if (info.metaData == null) info.metaData = new Bundle();
@@ -116,5 +121,23 @@ public class FmKeepAliveSocketTest {
         dialog.findViewById(Ids.positiveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("APP_UPDATE", updates.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void droppedSocketLogsInAgain_refusalRetried_closeStops() throws Exception {
+        connect();
+        assertEquals("1", new JSONObject(received.poll(5, TimeUnit.SECONDS)).getString("action"));
+        server.enqueue(upgrade);
+        server.enqueue(new MockResponse().setResponseCode(503));
+        server.enqueue(upgrade);
+        for (int drop = 0; drop < 2; drop++) {
+            serverSockets.poll(5, TimeUnit.SECONDS).close(1000, "bye");
+            assertEquals("1", new JSONObject(idleUntil(received, 500, 10000)).getString("action"));
+        }
+        assertEquals(4, server.getRequestCount());
+
+        ReflectionHelpers.callInstanceMethod(FemasBaseApi.getInstance(), "closeWebSocket");
+        assertNull(idleUntil(received, 1000, 10000));
+        assertEquals(4, server.getRequestCount());
     }
 }
