@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -312,13 +311,13 @@ public class HybridActivityTest {
 		assertEquals(result("c7", true, "later"), lastJs());
 	}
 
-	// WebPage tells the page of orientation, activity and permission results
+	// WebPage tells the page of orientation (turning keeps the activity), activity and permission results
 	@Test
 	public void hostEventsReachPage() {
-		start("a.html", "{}", null);
-		Configuration config = new Configuration(activity.getResources().getConfiguration());
-		config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		activity.onConfigurationChanged(config);
+		ActivityController<HybridActivity> controller = start("a.html", "{}", null);
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(activity, controller.get());
 		assertEquals(event("orientation", "2"), lastJs());
 		activity.onActivityResult(7, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x/1")));
 		assertEquals(event("activityResult", "{\"requestCode\":7,\"resultCode\":-1,\"data\":\"content:\\/\\/x\\/1\"}"), lastJs());

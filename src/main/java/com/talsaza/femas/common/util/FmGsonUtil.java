@@ -1,6 +1,7 @@
 package com.talsaza.femas.common.util;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,12 +22,18 @@ public class FmGsonUtil {
         return new JSONObject();
     }
 
+    /** The json as cls; null when json is empty or not JSON of that shape. */
     public static <T> T fromJson(String json, Class<T> cls) {
-        return GSON.fromJson(json, cls);
+        return fromJson(json, (Type) cls);
     }
 
+    /** The json as type; null when json is empty or not JSON of that shape. */
     public static <T> T fromJson(String json, Type type) {
-        return GSON.fromJson(json, type);
+        try {
+            return GSON.fromJson(json, type);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
     }
 
     public static String toJson(Object object) {

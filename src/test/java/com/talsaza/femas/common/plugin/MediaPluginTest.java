@@ -71,6 +71,16 @@ public class MediaPluginTest {
     }
 
     @Test
+    public void plainTextParamIsTheSoundOrTheSeconds() throws Exception {
+        page.call(MediaPlugin.class, "1001", "chengjiaohuibao_zx.mp3");
+        page.call(MediaPlugin.class, "1002", "5");
+        page.idle();
+        assertEquals(1, played.size());
+        assertEquals(State.STARTED, player().getState());
+        assertArrayEquals(pattern(5), vibrator.getPattern());
+    }
+
+    @Test
     public void vibratesGivenSecondsWithinTwoTo120Steps_badTimeIgnored() {
         page.call(MediaPlugin.class, "1002", "{\"time\":\"soon\"}");
         page.idle();
