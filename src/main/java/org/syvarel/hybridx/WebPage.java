@@ -1,6 +1,7 @@
 package org.syvarel.hybridx;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
@@ -13,6 +14,8 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.widget.FrameLayout;
+
+import com.talsaza.femas.common.manager.FmBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +32,9 @@ import java.util.Map;
 /**
  * One hybrid page: an HxWebView and its bridge "HybridX". The page calls plugins by class name and
  * sends top-bar commands to the PageEventListener; results and host events go back to the page's
- * window.onHybridResult / window.onHybridEvent on the UI thread.
+ * window.onHybridResult / window.onHybridEvent on the UI thread. While it shows in an activity, the
+ * app broadcasts of APP_EVENTS reach the page as events, and the page's own events go out as app
+ * broadcasts (FmBroadcastManager).
  */
 public class WebPage extends FrameLayout {
 
@@ -59,6 +64,8 @@ public class WebPage extends FrameLayout {
 
 	public static final String JS_NAME = "HybridX";
 	private static final String TAG = "WebPage";
+	private static final String[] APP_EVENTS = {"ES_INIT_COMPLETED", "FOREIGN_API_DISCONNECT", "FOREIGN_API_RECONNECT",
+			"TRADE_ONLINE_TIME_UP", "APP_UPDATE"};
 
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	// The only HxWebView field: FemasBaseApi finds it by reflection.
@@ -70,6 +77,12 @@ public class WebPage extends FrameLayout {
 	private volatile String pageParams;
 	private JSONArray menuItems = new JSONArray();
 	private boolean refreshEnabled, loadMoreEnabled, released;
+	private final BroadcastReceiver appEvents = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			sendEvent(intent.getAction(), intent.getStringExtra("data"));
+		}
+	};
 
 	public WebPage(Context context) {
 		super(context);
@@ -85,6 +98,7 @@ public class WebPage extends FrameLayout {
 	/** The activity plugins get; a preloaded page's context wrapper is pointed at it as well. */
 	public void setPageHost(Activity host) {
 		pageHost = host;
+		FmBroadcastManager.listen(host, APP_EVENTS, appEvents);
 		if (getContext() instanceof MutableContextWrapper) {
 			((MutableContextWrapper) getContext()).setBaseContext(host);
 		}
@@ -214,6 +228,7 @@ public class WebPage extends FrameLayout {
 	public void destroy() {
 		if (released) return;
 		released = true;
+		if (pageHost != null) pageHost.unregisterReceiver(appEvents);
 		for (Object plugin : plugins.values()) {
 			if (plugin instanceof HybridPlugin) ((HybridPlugin) plugin).destroy();
 			else ((INativePlugin) plugin).destroy();
@@ -355,6 +370,7 @@ public class WebPage extends FrameLayout {
 
 		@JavascriptInterface
 		public void event(String type, String data) {
+			post(() -> FmBroadcastManager.send(getContext(), type, data));
 			toListener(l -> l.onPageEvent(type, data));
 		}
 

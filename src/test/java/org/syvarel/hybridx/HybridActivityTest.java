@@ -24,6 +24,8 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
+import com.talsaza.femas.common.manager.FmBroadcastManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,7 @@ import org.syvarel.hybridx.views.OptionSpinner;
 import org.syvarel.hybridx.views.TabBar;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HybridActivityTest {
@@ -323,6 +326,26 @@ public class HybridActivityTest {
 		assertEquals(event("activityResult", "{\"requestCode\":7,\"resultCode\":-1,\"data\":\"content:\\/\\/x\\/1\"}"), lastJs());
 		activity.onRequestPermissionsResult(3, new String[]{"android.permission.CAMERA"}, new int[]{0});
 		assertEquals(event("permissionResult", "{\"requestCode\":3,\"permissions\":[\"android.permission.CAMERA\"],\"grantResults\":[0]}"), lastJs());
+	}
+
+	// The app's broadcasts reach the shown page as events; the page's events go out as broadcasts
+	@Test
+	public void appBroadcastsAndPageEventsCrossTheBridge() {
+		ActivityController<HybridActivity> controller = start("a.html", "{}", null);
+		FmBroadcastManager.send(app, "TRADE_ONLINE_TIME_UP", null);
+		idle();
+		assertEquals(event("TRADE_ONLINE_TIME_UP", "null"), lastJs());
+		js.event("LOGIN_ACCOUNT", "{\"action\":\"3\"}");
+		idle();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent last = sent.get(sent.size() - 1);
+		assertEquals("LOGIN_ACCOUNT", last.getAction());
+		assertEquals("{\"action\":\"3\"}", last.getStringExtra("data"));
+
+		controller.pause().stop().destroy();
+		FmBroadcastManager.send(app, "ES_INIT_COMPLETED", null);
+		idle();
+		assertEquals(event("TRADE_ONLINE_TIME_UP", "null"), lastJs());
 	}
 
 	// Job 5

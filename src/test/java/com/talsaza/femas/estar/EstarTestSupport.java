@@ -91,12 +91,12 @@ public class EstarTestSupport {
         pump();
     }
 
-    /** Runs the UI thread task by task, keeping each result the page is sent as "id|success|text". */
+    /** Runs the UI thread task by task, keeping each result the page is sent as "id|success|text" (events are passed over). */
     public void pump() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (true) {
             String js = web == null ? null : web.getLastEvaluatedJavascript();
-            if (js != null && js != lastJs) {
+            if (js != null && js != lastJs && js.startsWith("window.onHybridResult")) {
                 lastJs = js;
                 try {
                     JSONArray a = new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.length() - 1) + "]");
