@@ -35,9 +35,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Response;
 import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -47,17 +45,7 @@ public class FmKeepAliveSocketTest {
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private final BlockingQueue<WebSocket> serverSockets = new LinkedBlockingQueue<>();
 
-    private final MockResponse upgrade = new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-        @Override
-        public void onOpen(WebSocket webSocket, Response response) {
-            serverSockets.add(webSocket);
-        }
-
-        @Override
-        public void onMessage(WebSocket webSocket, String text) {
-            received.add(text);
-        }
-    });
+    private final MockResponse upgrade = FmWebSocketTest.upgrade(serverSockets, received);
 
     @After
     public void tearDown() throws Exception {

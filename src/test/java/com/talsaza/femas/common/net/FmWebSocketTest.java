@@ -59,7 +59,8 @@ public class FmWebSocketTest {
         server.shutdown();
     }
 
-    private MockResponse upgrade() {
+    /** A WebSocket upgrade whose server side adds each socket and text it gets to the queues. */
+    static MockResponse upgrade(BlockingQueue<WebSocket> serverSockets, BlockingQueue<String> received) {
         return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
@@ -89,7 +90,7 @@ public class FmWebSocketTest {
 
     @Test
     public void opensDeliversSendsAndBeatsAfterQuiet() throws Exception {
-        server.enqueue(upgrade());
+        server.enqueue(upgrade(serverSockets, received));
         socket.init((byte) 3, url(), "femas", listener);
 
         assertEquals("open:3", events.poll(5, TimeUnit.SECONDS));
@@ -116,8 +117,8 @@ public class FmWebSocketTest {
 
     @Test
     public void unansweredBeatDropsAndReconnects_failedReconnectShowsTip_closeStopsAll() throws Exception {
-        server.enqueue(upgrade());
-        server.enqueue(upgrade());
+        server.enqueue(upgrade(serverSockets, received));
+        server.enqueue(upgrade(serverSockets, received));
         socket.init((byte) 1, url(), null, listener);
         assertEquals("open:1", events.poll(5, TimeUnit.SECONDS));
 
