@@ -380,7 +380,7 @@ public class FmSplashActivity extends FmBaseActivity implements IFemasInitListen
         intent.putExtra("uri", uri);
         intent.putExtra("params", version);
         intent.putExtra("options", options);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         try {
             this.startActivity(intent);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -270,6 +270,7 @@ public class FemasBaseApi implements IFmAnalyticsListener {
                     DebugLog.log(logTag, "onResponse: " + e.getMessage());
                 } finally {
                     // Runs on every path through the response, including the early return.
+                    response.close();
                     if (listener1 != null) listener1.onMarketUrlCallBack(marketUrl);
                     if (listener2 != null) listener2.onMarketUrlCallBack(marketUrl);
                 }

@@ -3,6 +3,7 @@ package com.talsaza.femas.common.plugin;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Objects;
 
 import okhttp3.Call;
@@ -48,6 +50,21 @@ public class SystemPlugin implements HybridPlugin {
         DebugLog.log(systemLogTag, "SystemPlugin destroy.");
     }
 
+    /**
+     * Only an update of this app, signed with this app's certificate, is handed to the installer.
+     */
+    private boolean isOwnUpdate(Context context, File file) {
+        PackageManager packageManager = context.getPackageManager();
+        PackageInfo apk = packageManager.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+        try {
+            PackageInfo own = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            return apk != null && own.packageName.equals(apk.packageName)
+                    && apk.signatures != null && Arrays.equals(apk.signatures, own.signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     private void installDownloadedApk(Context context) {
         File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "femasapp-release.apk");
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -61,7 +78,7 @@ public class SystemPlugin implements HybridPlugin {
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
         }
         PackageManager packageManager = context.getPackageManager();
-        if (intent.resolveActivity(packageManager) == null) {
+        if (!isOwnUpdate(context, file) || intent.resolveActivity(packageManager) == null) {
             Toast.makeText(context, "安装失败", Toast.LENGTH_SHORT).show();
         } else
             context.startActivity(intent);
@@ -85,6 +102,7 @@ public class SystemPlugin implements HybridPlugin {
                 int len;
                 FileOutputStream fos = null;
                 try {
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     File file = FmFileUtil.setExternalFile(context, Environment.DIRECTORY_DOWNLOADS, "femasapp-release.apk");
                     assert response.body() != null;
                     inputStream = Objects.requireNonNull(response.body()).byteStream();
@@ -105,6 +123,7 @@ public class SystemPlugin implements HybridPlugin {
                     cb.sendResult(false, "文件下载失败");
                 } finally {
                     try {
+                        response.close();
                         if (inputStream != null)
                             inputStream.close();
                         if (fos != null)

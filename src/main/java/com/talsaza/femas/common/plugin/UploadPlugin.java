@@ -117,6 +117,8 @@ public class UploadPlugin implements HybridPlugin {
                             responseData = Objects.requireNonNull(response.body()).string();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        cb.sendResult(false, "上传失败，请稍后再试");
+                        return;
                     }
                     if (response.isSuccessful()) {
                         cb.sendResult(true, responseData);

@@ -10,10 +10,10 @@ import android.media.SoundPool;
 import android.os.Vibrator;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * <pre>
@@ -23,11 +23,11 @@ import java.util.Map;
 public class FmMediaUtil {
 
     /**
-     * Held weakly, so the player can be collected between calls. Every use re-creates it when the
-     * reference is empty.
+     * Held strongly, so a clip that is playing or a sample that is still loading is not collected
+     * mid-way. Every use creates them when the reference is empty.
      */
-    private static WeakReference<MediaPlayer> playerRef;
-    private static WeakReference<SoundPool> soundPoolRef;
+    private static AtomicReference<MediaPlayer> playerRef;
+    private static AtomicReference<SoundPool> soundPoolRef;
     private static final Map<String, Integer> soundIds = new HashMap<>();
 
     /**
@@ -56,17 +56,18 @@ public class FmMediaUtil {
         cancelVibrate(context);
 
         if (playerRef == null) {
-            playerRef = new WeakReference<>(new MediaPlayer());
+            playerRef = new AtomicReference<>(new MediaPlayer());
         }
         MediaPlayer player = playerRef.get();
         if (player == null) {
             player = new MediaPlayer();
-            playerRef = new WeakReference<>(player);
+            playerRef = new AtomicReference<>(player);
         }
         AssetManager am = context.getAssets();
         try {
             AssetFileDescriptor afd = am.openFd(mediaFile);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
             if (vibrate) {
                 // getDuration is in milliseconds and integer division drops the remainder, so 3500
@@ -144,13 +145,13 @@ public class FmMediaUtil {
         // Sample ids are valid only in the pool that loaded them, so the cache is cleared whenever
         // a new pool is created.
         if (soundPoolRef == null) {
-            soundPoolRef = new WeakReference<>(createSoundPool());
+            soundPoolRef = new AtomicReference<>(createSoundPool());
             soundIds.clear();
         }
         SoundPool soundPool = soundPoolRef.get();
         if (soundPool == null) {
             soundPool = createSoundPool();
-            soundPoolRef = new WeakReference<>(soundPool);
+            soundPoolRef = new AtomicReference<>(soundPool);
             soundIds.clear();
         }
         Integer value = soundIds.get(mediaFile);
@@ -167,6 +168,11 @@ public class FmMediaUtil {
             }
             final Integer soundId;
             soundId = soundPool.load(afd, 1);
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // The listener is set on the whole pool, so each new load replaces the callback for
             // any earlier load still pending.
             soundPool.setOnLoadCompleteListener((pool, sampleId, status) -> onSoundLoaded(mediaFile, soundId, pool, sampleId, status));

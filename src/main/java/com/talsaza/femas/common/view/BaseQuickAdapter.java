@@ -74,7 +74,7 @@ public abstract class BaseQuickAdapter<D,V extends BaseViewHolder> extends Recyc
     protected V onCreateViewHolder(View view) {
         Class<?> vhClass = null;
         Type type = getClass().getGenericSuperclass();
-        if (type != null) {
+        if (type instanceof ParameterizedType) {
             ParameterizedType pt = (ParameterizedType) type;
             Type[] types = pt.getActualTypeArguments();
             if (types.length > 1) {

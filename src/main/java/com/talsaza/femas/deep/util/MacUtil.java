@@ -132,9 +132,10 @@ public class MacUtil {
         String mac = null;
 
         LineNumberReader lineReader = null;
+        Process process = null;
 
         try {
-            Process process = Runtime.getRuntime().exec(MAC_FILE);
+            process = Runtime.getRuntime().exec(MAC_FILE);
             if (process != null) {
                 lineReader = new LineNumberReader(
                         new InputStreamReader(process.getInputStream()));
@@ -145,6 +146,9 @@ public class MacUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // destroy also closes the process's streams, and with them the reader over its output.
+            if (process != null) process.destroy();
         }
 
         return mac;

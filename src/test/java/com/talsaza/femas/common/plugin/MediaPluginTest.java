@@ -13,12 +13,12 @@ import android.os.Vibrator;
 
 import com.talsaza.femas.common.util.FmMediaUtil;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class MediaPluginTest {
     private static ShadowMediaPlayer player() throws Exception {
         Field f = FmMediaUtil.class.getDeclaredField("playerRef");
         f.setAccessible(true);
-        return shadowOf(((WeakReference<MediaPlayer>) f.get(null)).get());
+        return shadowOf(((AtomicReference<MediaPlayer>) f.get(null)).get());
     }
 
     private long[] pattern(int steps) {

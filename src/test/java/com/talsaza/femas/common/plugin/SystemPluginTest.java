@@ -10,6 +10,8 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -56,6 +58,17 @@ public class SystemPluginTest {
         ((Map<?, ?>) cache.get(null)).clear();
         page = new Page();
         activity = shadowOf(page.activity);
+        shadowOf(page.activity.getPackageManager()).getInternalMutablePackageInfo(page.activity.getPackageName()).signatures =
+                new Signature[]{new Signature("0a")};
+    }
+
+    /** What the package manager reads from the downloaded apk. */
+    private void downloaded(String packageName, String signature) {
+        PackageInfo apk = new PackageInfo();
+        apk.packageName = packageName;
+        apk.signatures = new Signature[]{new Signature(signature)};
+        File file = new File(page.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "femasapp-release.apk");
+        shadowOf(page.activity.getPackageManager()).setPackageArchiveInfo(file.getPath(), apk);
     }
 
     private void addInstaller() throws Exception {
@@ -89,6 +102,7 @@ public class SystemPluginTest {
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
         server.start();
         addInstaller();
+        downloaded(page.activity.getPackageName(), "0a");
         page.call(SystemPlugin.class, "1001", server.url("/femasapp.apk").toString());
         int last = -1, hundreds = 0;
         while (hundreds < 2) {
@@ -107,20 +121,35 @@ public class SystemPluginTest {
     @Test
     public void failedDownloadReportsFailure() throws Exception {
         MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
         server.start();
         String url = server.url("/femasapp.apk").toString();
+        addInstaller();
+        downloaded(page.activity.getPackageName(), "0a");
+        page.call(SystemPlugin.class, "1001", url);
+        assertEquals("false:文件下载失败", page.next());
+        page.idle();
+        assertNull(activity.getNextStartedActivity());
         server.shutdown();
         page.call(SystemPlugin.class, "1001", url);
         assertEquals("false:文件下载失败", page.next());
     }
 
     @Test
-    public void installOffersApkOrSaysItCannot() throws Exception {
+    public void installOffersOnlyThisAppsUpdateOrSaysItCannot() throws Exception {
+        downloaded(page.activity.getPackageName(), "0a");
         page.call(SystemPlugin.class, "1002", "");
         page.idle();
         assertNull(activity.getNextStartedActivity());
         assertEquals("安装失败", ShadowToast.getTextOfLatestToast());
         addInstaller();
+        downloaded("com.other.app", "0a");
+        page.call(SystemPlugin.class, "1002", "");
+        downloaded(page.activity.getPackageName(), "0b");
+        page.call(SystemPlugin.class, "1002", "");
+        page.idle();
+        assertNull(activity.getNextStartedActivity());
+        downloaded(page.activity.getPackageName(), "0a");
         page.call(SystemPlugin.class, "1002", "");
         page.idle();
         assertInstallOffered(activity.getNextStartedActivity());

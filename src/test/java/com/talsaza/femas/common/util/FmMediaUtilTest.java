@@ -2,6 +2,7 @@ package com.talsaza.femas.common.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,11 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class FmMediaUtilTest {
@@ -28,7 +30,7 @@ public class FmMediaUtilTest {
         Context context = RuntimeEnvironment.getApplication();
         FmMediaUtil.soundPoolPlay(context, "missing.mp3");
         FmMediaUtil.soundPoolPlay(context, ASSET);
-        WeakReference<SoundPool> ref = ReflectionHelpers.getStaticField(FmMediaUtil.class, "soundPoolRef");
+        AtomicReference<SoundPool> ref = ReflectionHelpers.getStaticField(FmMediaUtil.class, "soundPoolRef");
         SoundPool pool = ref.get();
         ShadowSoundPool shadow = shadowOf(pool);
         List<?> played = ReflectionHelpers.getField(shadow, "playedSounds");
@@ -46,5 +48,23 @@ public class FmMediaUtilTest {
         FmMediaUtil.soundPoolPlay(context, ASSET);
         assertEquals(2, played.size());
         assertEquals(null, ReflectionHelpers.getField(shadow, "listener"));
+    }
+
+    private static Object held(String field) throws Exception {
+        Object ref = ReflectionHelpers.getStaticField(FmMediaUtil.class, field);
+        return ref.getClass().getMethod("get").invoke(ref);
+    }
+
+    @Test
+    public void aPlayingClipAndALoadingSampleOutliveGarbageCollection() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3500, 0));
+        FmMediaUtil.playMediaFile(context, ASSET);
+        FmMediaUtil.soundPoolPlay(context, "images/android-logo-mask.png");
+        // only their hash codes are kept, so the test itself holds neither
+        int player = System.identityHashCode(held("playerRef")), pool = System.identityHashCode(held("soundPoolRef"));
+        for (int i = 0; i < 3; i++) System.gc();
+        assertEquals(player, System.identityHashCode(held("playerRef")));
+        assertEquals(pool, System.identityHashCode(held("soundPoolRef")));
     }
 }
