@@ -240,6 +240,7 @@ public class SPositionData {
         positionData.setDirect(this.direct);
         positionData.setHedge(this.hedge);
         positionData.setPositionPrice(this.positionPrice);
+        positionData.setTPositionPrice(this.tPositionPrice);
         positionData.setPositionQty(this.positionQty);
         positionData.setPrePositionQty(this.prePositionQty);
         positionData.setMatchNo(this.matchNo);

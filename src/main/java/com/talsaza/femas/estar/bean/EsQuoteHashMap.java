@@ -35,9 +35,9 @@ public class EsQuoteHashMap<K> extends ConcurrentHashMap<K, QuoteRequest> {
     public QuoteRequest put(K k, QuoteRequest v) {
         synchronized (this) {
             // The replaced value is released before super.put returns it, so callers of put get
-            // back an already released request.
+            // back an already released request. Putting the stored request again releases nothing.
             QuoteRequest i = get(k);
-            if (i != null) {
+            if (i != null && i != v) {
                 i.release();
             }
             return super.put(k, v);
@@ -46,11 +46,14 @@ public class EsQuoteHashMap<K> extends ConcurrentHashMap<K, QuoteRequest> {
 
     @Override
     public QuoteRequest remove(Object key) {
-        // The removed value is released here too; the caller receives it after release.
-        QuoteRequest i = super.remove(key);
-        if(i != null) {
-            i.release();
+        // The removed value is released here too; the caller receives it after release. The same
+        // monitor as put and clear keeps a value from being released by two of them.
+        synchronized (this) {
+            QuoteRequest i = super.remove(key);
+            if(i != null) {
+                i.release();
+            }
+            return i;
         }
-        return i;
     }
 }

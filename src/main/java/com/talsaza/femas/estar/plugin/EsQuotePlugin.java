@@ -40,9 +40,10 @@ public class EsQuotePlugin implements INativePlugin {
         EsQuoteField[] quoteFields = new EsQuoteField[5];
         for (int i = 0; i < 5; i++) {
             QuoteField field1 = fieldDatas[0][i];
-            QuoteField field2 = fieldDatas[1][i];
+            QuoteField field2 = i < fieldDatas[1].length ? fieldDatas[1][i] : null;
             // Missing levels are sent as price 0 and quantity 0. If only three buy entries are
-            // filled, levels 4 and 5 on the buy side are zeros.
+            // filled, levels 4 and 5 on the buy side are zeros; a shorter sell array counts the
+            // same.
             double buyPrice = field1 != null ? field1.getPrice() : 0;
             double sellPrice = field2 != null ? field2.getPrice() : 0;
             BigInteger buyQty = field1 != null ? field1.getQty() : BigInteger.valueOf(0);

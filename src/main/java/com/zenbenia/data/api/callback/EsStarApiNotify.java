@@ -25,9 +25,9 @@ public class EsStarApiNotify implements JNICallBack {
     private final ThreadPoolExecutor executor;
 
     private EsStarApiNotify() {
-        // An unbounded queue keeps the pool at its two core threads, and the priority queue
-        // requires every submitted runnable to be Comparable.
-        executor = new ThreadPoolExecutor(2, 5, 10, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>());
+        // An unbounded queue keeps the pool at its one core thread, so events are posted one at a
+        // time, and the priority queue requires every submitted runnable to be Comparable.
+        executor = new ThreadPoolExecutor(1, 5, 10, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>());
     }
 
     public static EsStarApiNotify getInstance() {
@@ -78,8 +78,8 @@ public class EsStarApiNotify implements JNICallBack {
             return;
         }
         SimpleRunnable simpleRunnable;
-        // Priority only reorders tasks still waiting, and with two workers events can be posted
-        // out of submission order.
+        // Priority only reorders tasks still waiting; tasks of the same priority are posted in
+        // submission order by the single worker.
         if (highPriority){
             simpleRunnable = new SimpleRunnable(TaskPriority.HIGH) {
                 @Override

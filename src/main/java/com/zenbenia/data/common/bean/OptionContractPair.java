@@ -49,7 +49,7 @@ public class OptionContractPair implements Comparator<OptionContractPair> {
      */
     @Override
     public int compare(OptionContractPair data1, OptionContractPair data2) {
-        return Double.parseDouble(data1.strikePrice)
-                > Double.parseDouble(data2.strikePrice) ? 1 : -1;
+        return Double.compare(Double.parseDouble(data1.strikePrice),
+                Double.parseDouble(data2.strikePrice));
     }
 }

@@ -12,6 +12,7 @@ import com.talsaza.femas.estar.EstarTestSupport;
 import com.talsaza.femas.estar.api.FemasEstarApi;
 import com.zenbenia.data.api.EsDataApi;
 import com.zenbenia.data.api.event.QuoteEvent;
+import com.zenbenia.data.quote.bean.QuoteField;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigInteger;
 import java.time.Duration;
 import java.util.List;
 
@@ -130,6 +132,13 @@ public class EsPluginsPageTest {
                 + "\"sellQty\":7},") && levels.endsWith("{\"buyPrice\":2358.9,\"sellPrice\":2359.9,\"buyQty\":9,\"sellQty\":18}]"));
         t.call(EsQuotePlugin.class, "1002", "", "u");
         assertNull(EsDataApi.getSnapshot(GC));
+
+        // an ask side of fewer than five levels is sent with the missing ones as zeros
+        QuoteField level = new QuoteField(1, BigInteger.ONE);
+        StringBuilder thin = new StringBuilder();
+        EsQuotePlugin.invokeFiveLock(new EsQuotePlugin(), (ok, r) -> thin.append(ok).append(r), (byte) 0, null,
+                new QuoteField[][]{{level, level, level, level, level}, {level}});
+        assertTrue(thin.toString(), thin.toString().endsWith("{\"buyPrice\":1.0,\"sellPrice\":0.0,\"buyQty\":1,\"sellQty\":0}]"));
     }
 
     @Test

@@ -67,6 +67,17 @@ public class CallbackDispatcherTest {
     }
 
     @Test
+    public void eventsArePostedInTheOrderTheyCame() throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            QuoteEvent.Builder b = new QuoteEvent.Builder(32);
+            b.setContractNo("C" + i);
+            EsStarApiNotify.getInstance().setEvent(b.buildEvent(), false);
+        }
+        events.await(QuoteEvent.class, 32, "C1999");
+        for (int i = 0; i < 2000; i++) assertEquals("C" + i, ((QuoteEvent) events.got.get(i)).getContractNo());
+    }
+
+    @Test
     public void quoteAndHistoryAddressesFollowConnectEvents() throws Exception {
         String quote = "{\"ip\":\"10.0.0.1\",\"port\":7001}";
         String his = "{\"ip\":\"10.0.0.2\",\"port\":7002}";
