@@ -270,15 +270,16 @@ public class CardCameraActivity extends Activity {
 
 					if(null != camera){
 						try {
-							//判断是否支持变焦
+							//判断是否支持对焦
 							boolean isSupportedFocus = camera.getParameters()
-								.isZoomSupported();
-							boolean isSmoothZoomSupported = camera.getParameters()
-								.isSmoothZoomSupported();
+								.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO);
 
-							// Focuses before shooting only when both zoom and smooth zoom are
-							// reported as supported. Otherwise it shoots at once.
-							if(isSupportedFocus && isSmoothZoomSupported){
+							// Focuses before shooting only when the camera reports auto focus.
+							// Otherwise it shoots at once.
+							if(isSupportedFocus){
+								// As in capture(): the 5-second refocus loop stops re-arming,
+								// so it cannot replace this focus callback.
+								previewing = false;
 								camera.autoFocus(new AutoFocusCallback() {
 									@Override
 									public void onAutoFocus(boolean success, Camera camera) {

@@ -87,10 +87,10 @@ public class PhotoManager {
         // 拍照或选择图片
         if ((requestCode == 9990) || (requestCode == 9991)) {
             try {
-                // For the camera, the path is rebuilt from photoName, which is stored when the
-                // capture starts. The returned intent is not read here.
+                // For the camera, the path is photoPath, which is stored when the capture starts.
+                // The returned intent is not read here.
                 if (requestCode == 9990) {
-                    result = FileUtils.getFilePath(activity.getApplicationContext()) + "/img/" + photoName + ".jpg";
+                    result = photoPath;
                 } else {
                     // An album result with no data yields "", which getImageResultByData turns
                     // into "-1".
@@ -272,8 +272,10 @@ public class PhotoManager {
                 return -1;
             }
         }
-        // photoName is updated for every mode, including unknown ones, before the mode is checked.
+        // photoPath and photoName are updated for every mode, including unknown ones, before the
+        // mode is checked.
         FileUtils.prepareFile(path);
+        photoPath = path;
         photoName = FileUtils.getFileName(path);
         Intent takeintent = null;
         // 系统相机

@@ -100,6 +100,8 @@ public class CardCameraActivityTest {
         assertEquals(640, activity.camera.getParameters().getPreviewSize().width);
 
         activity.findViewById(ViewIds.captureButton).performClick();
+        // the camera reports auto focus, so the picture is taken once it has focused
+        camera.invokeAutoFocusCallback(true, activity.camera);
 
         assertTrue(activity.isFinishing());
         assertEquals(1, shadowOf(activity).getResultCode());
