@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * <pre>
@@ -24,10 +23,10 @@ public class FmMediaUtil {
 
     /**
      * Held strongly, so a clip that is playing or a sample that is still loading is not collected
-     * mid-way. Every use creates them when the reference is empty.
+     * mid-way. Each is created on first use.
      */
-    private static AtomicReference<MediaPlayer> playerRef;
-    private static AtomicReference<SoundPool> soundPoolRef;
+    private static MediaPlayer player;
+    private static SoundPool soundPool;
     private static final Map<String, Integer> soundIds = new HashMap<>();
 
     /**
@@ -55,13 +54,8 @@ public class FmMediaUtil {
         cancelMediaPlay();
         cancelVibrate(context);
 
-        if (playerRef == null) {
-            playerRef = new AtomicReference<>(new MediaPlayer());
-        }
-        MediaPlayer player = playerRef.get();
         if (player == null) {
             player = new MediaPlayer();
-            playerRef = new AtomicReference<>(player);
         }
         AssetManager am = context.getAssets();
         try {
@@ -88,10 +82,6 @@ public class FmMediaUtil {
      * 停止播放音频
      */
     public static void cancelMediaPlay() {
-        if (playerRef == null) {
-            return;
-        }
-        MediaPlayer player = playerRef.get();
         if (player == null) {
             return;
         }
@@ -144,14 +134,8 @@ public class FmMediaUtil {
     public static void soundPoolPlay(Context context, String mediaFile) {
         // Sample ids are valid only in the pool that loaded them, so the cache is cleared whenever
         // a new pool is created.
-        if (soundPoolRef == null) {
-            soundPoolRef = new AtomicReference<>(createSoundPool());
-            soundIds.clear();
-        }
-        SoundPool soundPool = soundPoolRef.get();
         if (soundPool == null) {
             soundPool = createSoundPool();
-            soundPoolRef = new AtomicReference<>(soundPool);
             soundIds.clear();
         }
         Integer value = soundIds.get(mediaFile);

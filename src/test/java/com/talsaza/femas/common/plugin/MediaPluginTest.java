@@ -18,7 +18,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +46,9 @@ public class MediaPluginTest {
     }
 
     private static ShadowMediaPlayer player() throws Exception {
-        Field f = FmMediaUtil.class.getDeclaredField("playerRef");
+        Field f = FmMediaUtil.class.getDeclaredField("player");
         f.setAccessible(true);
-        return shadowOf(((AtomicReference<MediaPlayer>) f.get(null)).get());
+        return shadowOf((MediaPlayer) f.get(null));
     }
 
     private long[] pattern(int steps) {

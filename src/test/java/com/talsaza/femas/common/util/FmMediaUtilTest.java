@@ -2,7 +2,6 @@ package com.talsaza.femas.common.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class FmMediaUtilTest {
@@ -30,8 +28,7 @@ public class FmMediaUtilTest {
         Context context = RuntimeEnvironment.getApplication();
         FmMediaUtil.soundPoolPlay(context, "missing.mp3");
         FmMediaUtil.soundPoolPlay(context, ASSET);
-        AtomicReference<SoundPool> ref = ReflectionHelpers.getStaticField(FmMediaUtil.class, "soundPoolRef");
-        SoundPool pool = ref.get();
+        SoundPool pool = ReflectionHelpers.getStaticField(FmMediaUtil.class, "soundPool");
         ShadowSoundPool shadow = shadowOf(pool);
         List<?> played = ReflectionHelpers.getField(shadow, "playedSounds");
         SoundPool.OnLoadCompleteListener listener = ReflectionHelpers.getField(shadow, "listener");
@@ -50,11 +47,6 @@ public class FmMediaUtilTest {
         assertEquals(null, ReflectionHelpers.getField(shadow, "listener"));
     }
 
-    private static Object held(String field) throws Exception {
-        Object ref = ReflectionHelpers.getStaticField(FmMediaUtil.class, field);
-        return ref.getClass().getMethod("get").invoke(ref);
-    }
-
     @Test
     public void aPlayingClipAndALoadingSampleOutliveGarbageCollection() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -62,9 +54,10 @@ public class FmMediaUtilTest {
         FmMediaUtil.playMediaFile(context, ASSET);
         FmMediaUtil.soundPoolPlay(context, "images/android-logo-mask.png");
         // only their hash codes are kept, so the test itself holds neither
-        int player = System.identityHashCode(held("playerRef")), pool = System.identityHashCode(held("soundPoolRef"));
+        int player = System.identityHashCode(ReflectionHelpers.getStaticField(FmMediaUtil.class, "player"));
+        int pool = System.identityHashCode(ReflectionHelpers.getStaticField(FmMediaUtil.class, "soundPool"));
         for (int i = 0; i < 3; i++) System.gc();
-        assertEquals(player, System.identityHashCode(held("playerRef")));
-        assertEquals(pool, System.identityHashCode(held("soundPoolRef")));
+        assertEquals(player, System.identityHashCode(ReflectionHelpers.getStaticField(FmMediaUtil.class, "player")));
+        assertEquals(pool, System.identityHashCode(ReflectionHelpers.getStaticField(FmMediaUtil.class, "soundPool")));
     }
 }
