@@ -35,7 +35,7 @@ public class CardCameraActivity extends Activity {
 	private String filePath = "/img/temp.jpg";
 	private String hintText = "请将照片对准取景框";
 	// 0-后置摄像头 1-前置摄像头
-	private int cameraFacing = 0;
+	private int cameraFacing = CameraInfo.CAMERA_FACING_BACK;
 	
 	int screenHeight, screenWidth;
 	SurfaceView surfaceView;
@@ -85,12 +85,12 @@ public class CardCameraActivity extends Activity {
 		try {
 			if (!previewing) {
 				int cameraId = 0;
-				if (cameraFacing == 0)
+				if (cameraFacing == CameraInfo.CAMERA_FACING_BACK)
 					cameraId = findBackCameraId();
-				else if (cameraFacing == 1)
+				else if (cameraFacing == CameraInfo.CAMERA_FACING_FRONT)
 					cameraId = findFrontCameraId();
 				// Falls back to camera 0 when no camera with the requested facing exists. A
-				// cameraFacing other than 0 or 1 also stays at 0.
+				// cameraFacing other than CAMERA_FACING_BACK or CAMERA_FACING_FRONT also stays at 0.
 				if (cameraId == -1)
 					cameraId = 0;
 				camera = Camera.open(cameraId);  
@@ -144,7 +144,7 @@ public class CardCameraActivity extends Activity {
 		try {
 			camera.stopPreview();
 			previewing = false;
-			this.setResult(0);
+			this.setResult(RESULT_CANCELED);
 			this.finish();
 			captureButton.setEnabled(true);
 		} catch (Exception e) {
@@ -180,8 +180,7 @@ public class CardCameraActivity extends Activity {
 	PictureCallback pictureCallback = new PictureCallback() {
 		public void onPictureTaken(byte[] data, Camera camera) {
 			try {
-				Bitmap bitmap = null;
-				bitmap = android.graphics.BitmapFactory.decodeByteArray(data, 0,data.length);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				File f = new File(filePath);
 				File dirs = f.getParentFile();
 				dirs.mkdirs();
@@ -218,11 +217,12 @@ public class CardCameraActivity extends Activity {
 	public void finish() {
 		try {
 			// Runs only when the preview is still active. In that case the preview is stopped and
-			// the result is replaced with 0, including after the cancel button's setResult(321).
+			// the result is replaced with RESULT_CANCELED, including after the cancel button's
+			// setResult(321).
 			if (previewing) {
 				camera.stopPreview();
 				previewing = false;
-				this.setResult(0);
+				this.setResult(RESULT_CANCELED);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -235,17 +235,17 @@ public class CardCameraActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			Bundle bRet = getIntent().getExtras();
-			filePath = bRet.getString("dirAndFile");
+			Bundle extras = getIntent().getExtras();
+			filePath = extras.getString("dirAndFile");
 
-			cameraFacing = 0;
+			cameraFacing = CameraInfo.CAMERA_FACING_BACK;
 			
 			// 全屏
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setContentView(Layouts.cardCamera);
 
-			TextView hint = (TextView)this.findViewById(ViewIds.hintText);
+			TextView hint = this.findViewById(ViewIds.hintText);
 			hint.setText(hintText);
 			
 			// 获取屏幕尺寸
@@ -254,15 +254,15 @@ public class CardCameraActivity extends Activity {
 			screenDisplay.getMetrics(displayMetrics);
 			screenWidth = displayMetrics.widthPixels;
 			screenHeight = displayMetrics.heightPixels;
-			SurfaceView preview = (SurfaceView) this.findViewById(ViewIds.previewSurface);
-			LayoutParams s = (LayoutParams) preview.getLayoutParams();
+			SurfaceView preview = this.findViewById(ViewIds.previewSurface);
+			LayoutParams params = (LayoutParams) preview.getLayoutParams();
 			// Keeps the preview at 4:3 to match the 640x480 preview size. For example, a 1080-high
 			// screen gives a preview 1440 wide.
-			s.width = screenHeight*4/3;
-			s.height = screenHeight;
-			preview.setLayoutParams(s);
+			params.width = screenHeight*4/3;
+			params.height = screenHeight;
+			preview.setLayoutParams(params);
 
-			captureButton = (Button) this.findViewById(ViewIds.captureButton);
+			captureButton = this.findViewById(ViewIds.captureButton);
 			captureButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					// Blocks repeated taps while a picture is pending.
@@ -299,22 +299,22 @@ public class CardCameraActivity extends Activity {
 					
 				}
 			});
-			s = (LayoutParams) captureButton.getLayoutParams();
+			params = (LayoutParams) captureButton.getLayoutParams();
 			// The buttons fill the width left beside the preview. On a 1920x1080 screen that is
 			// 1920-1440=480.
-			s.width = screenWidth-screenHeight*4/3;
+			params.width = screenWidth-screenHeight*4/3;
 			// Two buttons of screenHeight/2-5 plus the 10-pixel divider add up to exactly the
 			// screen height. On a 1080-high screen that is 535+10+535.
-			s.height = screenHeight / 2 - 5;
-			captureButton.setLayoutParams(s);
+			params.height = screenHeight / 2 - 5;
+			captureButton.setLayoutParams(params);
 			
 			divider = this.findViewById(ViewIds.divider);
-			s = (LayoutParams) divider.getLayoutParams();
-			s.width = screenWidth-screenHeight*4/3;
-			s.height = 10;
-			divider.setLayoutParams(s);
+			params = (LayoutParams) divider.getLayoutParams();
+			params.width = screenWidth-screenHeight*4/3;
+			params.height = 10;
+			divider.setLayoutParams(params);
 
-			cancelButton = (Button) this.findViewById(ViewIds.cancelButton);
+			cancelButton = this.findViewById(ViewIds.cancelButton);
 			cancelButton
 					.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
@@ -322,22 +322,22 @@ public class CardCameraActivity extends Activity {
 							CardCameraActivity.this.finish();
 						}
 					});
-			s = (LayoutParams) cancelButton.getLayoutParams();
-			s.width = screenWidth-screenHeight*4/3;
-			s.height = screenHeight / 2 - 5;
-			cancelButton.setLayoutParams(s);
+			params = (LayoutParams) cancelButton.getLayoutParams();
+			params.width = screenWidth-screenHeight*4/3;
+			params.height = screenHeight / 2 - 5;
+			cancelButton.setLayoutParams(params);
 			
-			hint = (TextView)this.findViewById(ViewIds.hintText);
-			s = (LayoutParams) hint.getLayoutParams();
-			s.width = screenHeight*4/3;
-			s.height = screenHeight/6;
-			hint.setLayoutParams(s);
+			hint = this.findViewById(ViewIds.hintText);
+			params = (LayoutParams) hint.getLayoutParams();
+			params.width = screenHeight*4/3;
+			params.height = screenHeight/6;
+			hint.setLayoutParams(params);
 			
-			s = (LayoutParams) (surfaceView = (SurfaceView) this.findViewById(ViewIds.previewSurface))
+			params = (LayoutParams) (surfaceView = this.findViewById(ViewIds.previewSurface))
 					.getLayoutParams();
-			s.width = screenHeight*4/3;
-			s.height = screenHeight;
-			surfaceView.setLayoutParams(s);
+			params.width = screenHeight*4/3;
+			params.height = screenHeight;
+			surfaceView.setLayoutParams(params);
 
 			surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			surfaceHolder = surfaceView.getHolder();
