@@ -3,6 +3,7 @@ package com.beldavia.picture.manager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -48,11 +49,11 @@ public class PhotoManager {
      * Singleton. Every call replaces the shared activity, so it must be called with the current
      * activity before any other method is used.
      */
-    public static PhotoManager initInstance(Activity actvity) {
+    public static PhotoManager initInstance(Activity activity) {
         if (instance == null) {
             instance = new PhotoManager();
         }
-        activity = actvity;
+        PhotoManager.activity = activity;
         return instance;
     }
 
@@ -60,19 +61,19 @@ public class PhotoManager {
     /**
      * 处理拍照或相册返回的图片
      */
-    public String getImageResultByData(int requestCode, int resultCode, Intent data, int maxWidth, int maxHeigth, int quality) {
+    public String getImageResultByData(int requestCode, int resultCode, Intent data, int maxWidth, int maxHeight, int quality) {
         // Only camera (9990) and album (9991) results are compressed. Anything else returns "-1".
         if ((requestCode == 9990) || (requestCode == 9991)) {
-            String retJson = getResultByData(requestCode, resultCode, data);
-            if (!"".equals(retJson)) {
+            String resultPath = getResultByData(requestCode, resultCode, data);
+            if (!"".equals(resultPath)) {
                 try {
-                    File file = new File(retJson);
+                    File file = new File(resultPath);
                     // The ".jpg" test is a case-insensitive substring match, so "a.JPG" and
                     // "x.jpg.tmp" both pass. Missing or empty files fall through to "-1", and so
                     // do exceptions.
                     if (file.exists() && file.length() > 0
                             && file.getName().toLowerCase().indexOf(".jpg") > -1) {
-                        return ImageUtils.compressImage(file, maxWidth, maxHeigth, quality);
+                        return ImageUtils.compressImage(file, maxWidth, maxHeight, quality);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -118,17 +119,17 @@ public class PhotoManager {
 
     // 从相册选择照片
     public int libPicture() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int readReturn = ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE");
             boolean isShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     "android.permission.READ_EXTERNAL_STORAGE");
             if (isShowRationale) {
                 Toast.makeText(activity, "相册需授权", Toast.LENGTH_SHORT).show();
             }
-            // -1 is PackageManager.PERMISSION_DENIED. Permission is requested under code 7703, and
+            // Permission is requested under code 7703, and
             // -1 is returned without opening the gallery, so the caller has to retry once
             // permission is granted.
-            if (readReturn == -1) {
+            if (readReturn == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
                         7703);
@@ -173,14 +174,14 @@ public class PhotoManager {
         dialog.onWindowAttributesChanged(attr);
         //设置点击外围解散
         dialog.setCanceledOnTouchOutside(true);
-        Button ib_capture = (Button) view.findViewById(ViewIds.dialogCaptureButton);
-        Button ib_photo = (Button) view.findViewById(ViewIds.dialogAlbumButton);
-        Button ib_cancel = (Button) view.findViewById(ViewIds.dialogCancelButton);
+        Button captureButton = view.findViewById(ViewIds.dialogCaptureButton);
+        Button albumButton = view.findViewById(ViewIds.dialogAlbumButton);
+        Button cancelButton = view.findViewById(ViewIds.dialogCancelButton);
         // The dialog is not shown on an activity that is already finishing.
         if (!activity.isFinishing() && !dialog.isShowing()) {
             dialog.show();
         }
-        ib_capture.setOnClickListener(new View.OnClickListener() {
+        captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -190,14 +191,14 @@ public class PhotoManager {
                 takePicture();
             }
         });
-        ib_photo.setOnClickListener(new View.OnClickListener() {
+        albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
                 libPicture();
             }
         });
-        ib_cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -207,14 +208,14 @@ public class PhotoManager {
 
     // 扫二维码
     public int qrCode() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int cameraReturn = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA");
             boolean isShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     "android.permission.CAMERA");
             if (isShowRationale) {
                 Toast.makeText(activity, "相机需授权", Toast.LENGTH_SHORT).show();
             }
-            if (cameraReturn == -1) {
+            if (cameraReturn == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{"android.permission.CAMERA"},
                         7704);
@@ -240,7 +241,7 @@ public class PhotoManager {
 
     // 自定义路径
     public int takePicture(String path, int mode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int writeReturn = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
             int cameraReturn = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA");
             boolean cameraShow = ActivityCompat.shouldShowRequestPermissionRationale(activity,
@@ -255,17 +256,17 @@ public class PhotoManager {
             }
             // Permission request codes: 7702 for both permissions, 7700 for camera only, 7701 for
             // storage only. Each path returns -1 without launching anything.
-            if ((cameraReturn == -1) && (writeReturn == -1)) {
+            if ((cameraReturn == PackageManager.PERMISSION_DENIED) && (writeReturn == PackageManager.PERMISSION_DENIED)) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"},
                         7702);
                 return -1;
-            } else if (cameraReturn == -1) {
+            } else if (cameraReturn == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{"android.permission.CAMERA"},
                         7700);
                 return -1;
-            } else if (writeReturn == -1) {
+            } else if (writeReturn == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                         7701);
@@ -302,7 +303,7 @@ public class PhotoManager {
 
             // API 24 and later use CameraActivity. Older versions use CardCameraActivity, which
             // reads the target path from "dirAndFile".
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 takeintent.setClass(activity, CameraActivity.class);
             } else {
                 takeintent.setClass(activity, CardCameraActivity.class);
