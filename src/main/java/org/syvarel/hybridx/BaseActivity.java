@@ -79,22 +79,22 @@ public class BaseActivity extends AppCompatActivity {
 		int flags = 0;
 		// A hidden top bar gets a transparent status bar, and content is laid out underneath it.
 		if ("hidden".equalsIgnoreCase(topBarVisibility)) {
-			window.setStatusBarColor(0);
+			window.setStatusBarColor(Color.TRANSPARENT);
 			flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		} else {
 			window.setStatusBarColor(darken(topBarBackgroundColor));
 		}
 		if ("dark".equalsIgnoreCase(topBarForegroundStyle)) {
-			if (Build.VERSION.SDK_INT >= 23) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 			// Dark navigation-bar icons are only requested when no explicit navigation bar color
 			// is configured.
 			if (naviBarBackgroundColor == 0) {
-				if (Build.VERSION.SDK_INT >= 26) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 			}
 		} else {
 			flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 			if (naviBarBackgroundColor == 0) {
-				if (Build.VERSION.SDK_INT >= 26) flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 			}
 		}
 		window.getDecorView().setSystemUiVisibility(flags);
