@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -83,8 +84,7 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 	 */
 	private void scheduleNavHideFlagClear() {
 		getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-		Handler handler = new Handler();
-		handler.postDelayed(() -> clearNavHideFlag(), 10);
+		new Handler().postDelayed(this::clearNavHideFlag, 10);
 	}
 
 	private void dispatchTabSelection(int index) {
@@ -216,8 +216,7 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean ret = super.onCreateOptionsMenu(menu);
-		return ret;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -297,8 +296,7 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 		if (pagePanel != null) {
 			pagePanel.prepareMenu(menu);
 		}
-		boolean ret = super.onPrepareOptionsMenu(menu);
-		return ret;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -399,7 +397,7 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 		if (actionBar == null) {
 			return;
 		}
-		actionBar.setCustomView((View) null);
+		actionBar.setCustomView(null);
 		actionBar.setTitle(title);
 		actionBar.setSubtitle(subTitle);
 	}
@@ -411,20 +409,19 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 			return;
 		}
 		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setCustomView((View) null);
+		actionBar.setCustomView(null);
 		if (options == null || options.length() == 0) {
 			return;
 		}
 		OptionSpinner spinner = new OptionSpinner(this);
 		spinner.setListener(index -> dispatchDropdownSelection(index));
-		//noinspection unchecked
-		ArrayAdapter<String> adapter = new ArrayAdapter(this, LayoutRes.spinnerItem);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, LayoutRes.spinnerItem);
 		for (int i = 0; i < options.length(); ++i) {
 			adapter.add(options.optString(i));
 		}
 		spinner.setAdapter(adapter);
-		// Wrap-content width, match-parent height, gravity 17 (Gravity.CENTER).
-		actionBar.setCustomView(spinner, new ActionBar.LayoutParams(-2, -1, 17));
+		// Wrap-content width, match-parent height, centred.
+		actionBar.setCustomView(spinner, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		spinner.setSelection(activeIndex);
 	}
 
@@ -435,7 +432,7 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 			return;
 		}
 		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setCustomView((View) null);
+		actionBar.setCustomView(null);
 		if (tabs == null || tabs.length() == 0) {
 			return;
 		}
@@ -448,7 +445,7 @@ public class HybridActivity extends BaseActivity implements WebPage.PageEventLis
 		}
 		int toolbarHeight = actionBar.getHeight();
 		tabBar.setMinimumHeight(toolbarHeight);
-		actionBar.setCustomView(tabBar, new ActionBar.LayoutParams(-2, -1, 17));
+		actionBar.setCustomView(tabBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		tabBar.setSelectedIndex(activeIndex);
 	}
 
