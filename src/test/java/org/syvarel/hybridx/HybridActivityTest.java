@@ -126,7 +126,6 @@ public class HybridActivityTest {
 		return "window.onHybridResult&&onHybridResult(\"" + id + "\"," + ok + ",\"" + value + "\")";
 	}
 
-	// Job 1
 	@Test
 	public void opensPageFromIntentWithOptionsApplied() {
 		start("pages/quote.html?c=1", "{\"title\":\"Quote\",\"subTitle\":\"SHFE\",\"topBarBackgroundColor\":\"#3264C8\","
@@ -151,7 +150,7 @@ public class HybridActivityTest {
 		assertEquals("https://127.0.0.1/p.html", web.getLastLoadedUrl());
 	}
 
-	// Job 1: activity meta-data fills only what the options leave empty
+	// Activity meta-data fills only what the options leave empty
 	@Test
 	public void metaDataFillsWhatOptionsLeaveEmpty() throws Exception {
 		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, HybridActivity.class), 0);
@@ -187,7 +186,6 @@ public class HybridActivityTest {
 				ReflectionHelpers.ClassParameter.from(boolean.class, true));
 	}
 
-	// Job 2
 	@Test
 	public void pageDrivesTopBar() {
 		start("a.html", "{}", null);
@@ -240,7 +238,7 @@ public class HybridActivityTest {
 		assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
 	}
 
-	// Job 2: the page's own menu items, whose taps go back to it
+	// The page's own menu items, whose taps go back to it
 	@Test
 	public void pageMenuItemsReportTaps() {
 		start("a.html", "{}", null);
@@ -255,7 +253,6 @@ public class HybridActivityTest {
 		assertEquals(event("menu", "1"), lastJs());
 	}
 
-	// Job 3
 	@Test
 	public void backGoesToPageWhichStepsBackOrCloses() {
 		start("a.html", "{}", null);
@@ -274,7 +271,6 @@ public class HybridActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// Job 4
 	@Test
 	public void pluginCallReachesPluginAndResultReachesPage() {
 		ActivityController<HybridActivity> controller = start("a.html", "{}", null);
@@ -300,7 +296,7 @@ public class HybridActivityTest {
 		assertEquals(1, EchoPlugin.destroyed);
 	}
 
-	// Job 4: a result sent later from a worker thread reaches the page on the UI thread
+	// A result sent later from a worker thread reaches the page on the UI thread
 	@Test
 	public void resultsFromWorkerThreadsArriveOnUiThread() throws Exception {
 		start("a.html", "{}", null);
@@ -348,7 +344,6 @@ public class HybridActivityTest {
 		assertEquals(event("TRADE_ONLINE_TIME_UP", "null"), lastJs());
 	}
 
-	// Job 5
 	@Test
 	public void preloadedPageGoesToMainPageOnly() {
 		PreloadPool.getInstance().init(app);
@@ -365,7 +360,7 @@ public class HybridActivityTest {
 		assertNull(PreloadPool.getInstance().take());
 	}
 
-	// Job 6: the fields FemasBaseApi sets text zoom 100 on, found the way it finds them
+	// The fields FemasBaseApi sets text zoom 100 on, found the way it finds them
 	@Test
 	public void webViewFieldsReachableForTextZoom() throws Exception {
 		start("a.html", "{}", null);
