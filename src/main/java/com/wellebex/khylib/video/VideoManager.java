@@ -259,7 +259,7 @@ public class VideoManager implements AnyChatBaseEvent, AnyChatVideoCallEvent, An
             // order 0 with count 3 gives morder 1.
             queue.put("morder", count == 0 ? 0 : order + 1);
             queue.put("type", VideoType.QUEUE_QUARY);
-            callback.log("查询队列：" + queue.toString());
+            callback.log("查询队列：" + queue);
             callback.queue(queue);
         }
     }
