@@ -117,12 +117,12 @@ public class FmSplashActivity extends FmBaseActivity implements IFemasInitListen
         // onResume fires.
         splashPending = true;
         mainHandler = new Handler(Looper.getMainLooper());
-        messageView = (TextView) findViewById(R.id.fm_message);
-        imageView = (ImageView) findViewById(R.id.femas_iv_ad_img);
+        messageView = findViewById(R.id.fm_message);
+        imageView = findViewById(R.id.femas_iv_ad_img);
         if (!isShowWindowImage()) {
             findViewById(R.id.image_welcome).setVisibility(View.VISIBLE);
         }
-        countdownView = (TextView) findViewById(R.id.femas_tv_countdown);
+        countdownView = findViewById(R.id.femas_tv_countdown);
         countdownView.setOnClickListener(this::onSkipClick);
         imageView.setOnClickListener(this::onAdClick);
 

@@ -46,13 +46,13 @@ public class FmUserGuideActivity extends FmBaseActivity implements ViewPager.OnP
         super.onCreate(savedInstanceState);
         // The array must be non-null; its length is used unchecked here and in the adapter.
         imageResIds = getIntent().getIntArrayExtra(PARAMS_KEY_IMAGE_RES);
-        viewPager = (ViewPager) findViewById(R.id.fm_viewpager);
+        viewPager = findViewById(R.id.fm_viewpager);
         viewPager.setAdapter(pagerAdapter);
         // A limit equal to the page count keeps every page alive, so pages are not rebuilt while
         // swiping.
         viewPager.setOffscreenPageLimit(imageResIds.length);
         viewPager.addOnPageChangeListener(this);
-        startButton = (Button) findViewById(R.id.fm_user_guide_start);
+        startButton = findViewById(R.id.fm_user_guide_start);
         startButton.setOnClickListener(this);
     }
 
