@@ -19,11 +19,11 @@ import retrofit2.Call;
 public class LauncherActivity extends FmSplashActivity {
 
     @Override
-    protected void requestMarketUrl(String marketSucccessUrl, IFemasInitListener femasInitInterface) {
-        if (marketSucccessUrl == null) {
-            marketSucccessUrl = FmSystemInfoUtil.getAppMetaString(this, "FEMAS_MARKET_CONFIG_URL", "");
+    protected void requestMarketUrl(String marketConfigUrl, IFemasInitListener femasInitInterface) {
+        if (marketConfigUrl == null) {
+            marketConfigUrl = FmSystemInfoUtil.getAppMetaString(this, "FEMAS_MARKET_CONFIG_URL", "");
         }
-        super.requestMarketUrl(marketSucccessUrl, femasInitInterface);
+        super.requestMarketUrl(marketConfigUrl, femasInitInterface);
     }
 
     @Override

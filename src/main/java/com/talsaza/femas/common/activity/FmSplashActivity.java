@@ -266,8 +266,8 @@ public class FmSplashActivity extends FmBaseActivity implements IFemasInitListen
         int versionCode = FmSystemInfoUtil.getVersionCode(this);
         // "config_url" holds a JSON array encoded as a string, so it is parsed a second time.
         JSONObject json = FmGsonUtil.fromJson(marketConfigJson);
-        String ip = json.optString("config_url");
-        List<String> configUrl = FmGsonUtil.fromJson(ip, new TypeToken<List<String>>() {
+        String configUrlJson = json.optString("config_url");
+        List<String> configUrl = FmGsonUtil.fromJson(configUrlJson, new TypeToken<List<String>>() {
         }.getType());
         FmAppVersionInfo.Builder builder = new FmAppVersionInfo.Builder("android")
                 .currentVersion(mCurAppVersionName)
@@ -289,7 +289,7 @@ public class FmSplashActivity extends FmBaseActivity implements IFemasInitListen
             String ipWarn = json.optString("ip_warn");
             builder.ipPush(ipPush)
                     .ipQuery(ipQuery)
-                    .ipDeail(ipDetail)
+                    .ipDetail(ipDetail)
                     .ipWarn(ipWarn);
         }
 
@@ -422,8 +422,8 @@ public class FmSplashActivity extends FmBaseActivity implements IFemasInitListen
         IFemasInitListener.super.onTradeInstrumentsCallBack(exchanges);
     }
 
-    protected void requestMarketUrl(String marketSucccessUrl ,IFemasInitListener femasInitInterface) {
-        FemasBaseApi.getInstance().requestMarketUrl(marketSucccessUrl, this, femasInitInterface);
+    protected void requestMarketUrl(String marketConfigUrl ,IFemasInitListener femasInitInterface) {
+        FemasBaseApi.getInstance().requestMarketUrl(marketConfigUrl, this, femasInitInterface);
     }
 
     protected void updateMsgView(String loadText) {

@@ -80,7 +80,7 @@ public class FmAppVersionInfo extends IFmBeanData {
         /**
          * Stores into ip_detail.
          */
-        public Builder ipDeail(String val) {
+        public Builder ipDetail(String val) {
             ip_detail = val;
             return this;
         }
