@@ -205,7 +205,7 @@ public class FemasBaseApi implements IFmAnalyticsListener {
 
         // New client per request, with 3-second limits. Callbacks arrive on an OkHttp worker
         // thread, not the main thread.
-        OkHttpClient client = (new OkHttpClient.Builder())
+        OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(3L, TimeUnit.SECONDS)
                 .readTimeout(3L, TimeUnit.SECONDS)
                 .writeTimeout(3L, TimeUnit.SECONDS)
@@ -246,7 +246,7 @@ public class FemasBaseApi implements IFmAnalyticsListener {
                                 }
 
                                 if (total > 0) {
-                                    int ran = (new Random()).nextInt(total);
+                                    int ran = new Random().nextInt(total);
                                     for (int i = 0; i < len; i++) {
                                         int value = ((JSONObject) jsonArray.get(i)).optInt("weight");
                                         if (ran < value) {
@@ -256,7 +256,7 @@ public class FemasBaseApi implements IFmAnalyticsListener {
                                         ran -= value;
                                     }
                                 } else {
-                                    object = jsonArray.get((new Random()).nextInt(len));
+                                    object = jsonArray.get(new Random().nextInt(len));
                                 }
                             }
                         } else {
@@ -404,12 +404,12 @@ public class FemasBaseApi implements IFmAnalyticsListener {
         return this.handler;
     }
 
-    public void requestMarketUrl(String cnfPath, IFemasInitListener l) {
-        this.fetchMarketUrl(cnfPath, l, null);
+    public void requestMarketUrl(String configUrl, IFemasInitListener listener) {
+        this.fetchMarketUrl(configUrl, listener, null);
     }
 
-    public void requestMarketUrl(String cnfPath, IFemasInitListener l1, IFemasInitListener l2) {
-        this.fetchMarketUrl(cnfPath, l1, l2);
+    public void requestMarketUrl(String configUrl, IFemasInitListener listener1, IFemasInitListener listener2) {
+        this.fetchMarketUrl(configUrl, listener1, listener2);
     }
 
     public synchronized void initStatisticsConnect() {
@@ -437,7 +437,7 @@ public class FemasBaseApi implements IFmAnalyticsListener {
             this.getHandler().removeCallbacks(this.tradeTimeUpTask);
             this.tradeOnlineDuration = tradeOnlineTime;
             this.tradeStartTime = System.currentTimeMillis();
-            this.getHandler().postDelayed(this.tradeTimeUpTask, (long) this.tradeOnlineDuration);
+            this.getHandler().postDelayed(this.tradeTimeUpTask, this.tradeOnlineDuration);
             DebugLog.log(logTag, "交易时长setOnlineTimer: " + this.tradeOnlineDuration);
         } else if (tradeOnlineTime <= 0) {
             this.clearTradeOnlineTimer();
@@ -452,7 +452,7 @@ public class FemasBaseApi implements IFmAnalyticsListener {
 
         // A new client on each call. The header interceptor is added before logging, so logged
         // requests include the headers it adds.
-        OkHttpClient client = (new OkHttpClient.Builder())
+        OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10L, TimeUnit.SECONDS)
                 .readTimeout(10L, TimeUnit.SECONDS)
                 .writeTimeout(10L, TimeUnit.SECONDS)
