@@ -11,6 +11,7 @@ import com.talsaza.femas.common.util.DebugLog;
 import com.talsaza.femas.common.util.FmGsonUtil;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
 import com.talsaza.femas.common.view.CommonDialog;
+import com.talsaza.femas.res.Styles;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
@@ -28,8 +29,6 @@ import okio.ByteString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import res.app.ui.theme.Styles;
 
 public class FmKeepAliveSocket extends FmWebSocket {
     private static final String TAG2 = FmWebSocket.class.getSimpleName();

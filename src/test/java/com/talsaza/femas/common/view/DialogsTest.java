@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talsaza.femas.res.Ids;
+import com.talsaza.femas.res.Styles;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import res.app.ui.theme.Styles;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
