@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FmKeepAliveSocket extends FmWebSocket {
-    private static final String TAG2 = FmWebSocket.class.getSimpleName();
+    private static final String TAG = FmWebSocket.class.getSimpleName();
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -44,7 +44,7 @@ public class FmKeepAliveSocket extends FmWebSocket {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            DebugLog.log(TAG2, "onReceive: " + data + "/" + action + "/" + telephone + "/" + account);
+            DebugLog.log(TAG, "onReceive: " + data + "/" + action + "/" + telephone + "/" + account);
         }
     };
 
@@ -91,10 +91,10 @@ public class FmKeepAliveSocket extends FmWebSocket {
                 jsonObject.addProperty("osType", "android");
                 jsonObject.addProperty("action", "1");
                 String str = FmGsonUtil.toJson(jsonObject);
-                DebugLog.log(TAG2, "str:" + str);
+                DebugLog.log(TAG, "str:" + str);
                 socket.send(str);
 
-                DebugLog.log(TAG2, "onOpen response = " + response);
+                DebugLog.log(TAG, "onOpen response = " + response);
             }
 
             /**
@@ -106,7 +106,7 @@ public class FmKeepAliveSocket extends FmWebSocket {
             @Override
             public void onMessage(WebSocket webSocket, String text) {
                 super.onMessage(webSocket, text);
-                DebugLog.log(TAG2, "onMessage: " + text);
+                DebugLog.log(TAG, "onMessage: " + text);
                 handler.removeCallbacks(keepAliveRunnable);
                 handler.removeCallbacks(replyRunnable);
                 JsonObject jsonObject = new JsonObject();
@@ -116,7 +116,7 @@ public class FmKeepAliveSocket extends FmWebSocket {
                         jsonObject.addProperty("action", "2");
                         jsonObject.addProperty("token", "YOUR_TOKEN");
                         String str = FmGsonUtil.toJson(jsonObject);
-                        DebugLog.log(TAG2, "str:  " + str);
+                        DebugLog.log(TAG, "str:  " + str);
                         socket.send(str);
                     }
                 };
@@ -127,7 +127,7 @@ public class FmKeepAliveSocket extends FmWebSocket {
                         try {
                             JSONObject jsonObject = new JSONObject(text);
                             if (jsonObject.optString("data").equals("updateVersion")) {
-                                DebugLog.log(TAG2, jsonObject.optString("data"));
+                                DebugLog.log(TAG, jsonObject.optString("data"));
                                 showUpdateDialog();
                             }
                         } catch (JSONException e) {
@@ -171,7 +171,7 @@ public class FmKeepAliveSocket extends FmWebSocket {
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
                 super.onMessage(webSocket, bytes);
-                DebugLog.log(TAG2, "onMessage bytes = " + bytes.utf8());
+                DebugLog.log(TAG, "onMessage bytes = " + bytes.utf8());
             }
 
             /**
@@ -184,7 +184,7 @@ public class FmKeepAliveSocket extends FmWebSocket {
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);
-                DebugLog.log(TAG2, "onClosing: code = " + code + ",reason = " + reason);
+                DebugLog.log(TAG, "onClosing: code = " + code + ",reason = " + reason);
                 scheduleReconnect();
             }
 
@@ -198,7 +198,7 @@ public class FmKeepAliveSocket extends FmWebSocket {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
-                DebugLog.log(TAG2, "onClosed: code = " + code + ",reason = " + reason);
+                DebugLog.log(TAG, "onClosed: code = " + code + ",reason = " + reason);
 
                 scheduleReconnect();
             }
@@ -214,7 +214,7 @@ public class FmKeepAliveSocket extends FmWebSocket {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
 
-                DebugLog.log(TAG2, "onFailure: response = " + response
+                DebugLog.log(TAG, "onFailure: response = " + response
                         + ",t=" + t.getMessage());
 
                 scheduleReconnect();
@@ -241,7 +241,7 @@ public class FmKeepAliveSocket extends FmWebSocket {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
                     Activity activity = (Activity) activityField.get(activityRecord);//获取当前Activity
-                    DebugLog.log(TAG2, activity.getLocalClassName());
+                    DebugLog.log(TAG, activity.getLocalClassName());
                     new CommonDialog(activity, Styles.dialog, "系统向您推送了最新版本", new CommonDialog.OnCloseListener() {
                         @Override
                         public void onClick(Dialog dialog, boolean confirm) {
@@ -271,8 +271,8 @@ public class FmKeepAliveSocket extends FmWebSocket {
     public void start(String serverUrl, Context context) {
         this.serverUrl = serverUrl;
         this.context = context;
-        String[] s = new String[]{"CONNECT", "KEEPALIVE", "LOGIN_ACCOUNT", "LOGOUT_ACCOUNT", "LOGIN_TELEPHONE", "LOGOUT_TELEPHONE"};
-        FmBroadcastManager.listen(context, s, statusReceiver);
+        String[] actions = new String[]{"CONNECT", "KEEPALIVE", "LOGIN_ACCOUNT", "LOGOUT_ACCOUNT", "LOGIN_TELEPHONE", "LOGOUT_TELEPHONE"};
+        FmBroadcastManager.listen(context, actions, statusReceiver);
         connect();
     }
 }
