@@ -98,13 +98,13 @@ public class FmMediaUtil {
         vibrator.cancel();
     }
 
-    private static void onSoundLoaded(String mediaFile, Integer value, SoundPool pool, int sampleId, int status) {
+    private static void onSoundLoaded(String mediaFile, Integer soundId, SoundPool pool, int sampleId, int status) {
         // status 0 means the sample loaded successfully
         if (status == 0) {
             // Only loads that succeed are cached, so a failed load is tried again on the next
             // call.
-            soundIds.put(mediaFile, value);
-            pool.play(value, 1, 1, 1, 0, 1);
+            soundIds.put(mediaFile, soundId);
+            pool.play(soundId, 1, 1, 1, 0, 1);
         }
     }
 
@@ -150,8 +150,7 @@ public class FmMediaUtil {
                 e.printStackTrace();
                 return;
             }
-            final Integer soundId;
-            soundId = soundPool.load(afd, 1);
+            final Integer soundId = soundPool.load(afd, 1);
             try {
                 afd.close();
             } catch (IOException e) {
