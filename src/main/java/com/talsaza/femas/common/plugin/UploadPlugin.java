@@ -39,8 +39,8 @@ public class UploadPlugin implements HybridPlugin {
     private static void reportProgress(Map data, PluginCall cb, long cur, long total) {
         data.put("curSize", cur);
         data.put("totalSize", total);
-        String logData = FmGsonUtil.toJson(data);
-        cb.sendResult(true, logData);
+        String json = FmGsonUtil.toJson(data);
+        cb.sendResult(true, json);
     }
 
     @Override
@@ -63,17 +63,16 @@ public class UploadPlugin implements HybridPlugin {
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             Activity activity = cb.getActivity();
             for (int i = 0; i < fileList.length(); i++) {
-                Object o = fileList.get(i);
-                JSONObject file1 = (JSONObject) o;
-                String name1 = file1.optString("filePath");
-                File picFile = FmFileUtil.getFileFromUrl(activity, name1);
+                JSONObject fileItem = (JSONObject) fileList.get(i);
+                String filePath = fileItem.optString("filePath");
+                File picFile = FmFileUtil.getFileFromUrl(activity, filePath);
                 if (picFile != null) {
-                    String fName = file1.optString("fileName");
-                    fName = FmStringUtil.isNullOrEmpty(fName) ? picFile.getName() : fName;
-                    if (!FmStringUtil.isNullOrEmpty(fName)) {
+                    String fileName = fileItem.optString("fileName");
+                    fileName = FmStringUtil.isNullOrEmpty(fileName) ? picFile.getName() : fileName;
+                    if (!FmStringUtil.isNullOrEmpty(fileName)) {
                         String mime = FmFileUtil.getMimeType(picFile.getPath());
                         if (FmStringUtil.isNullOrEmpty(mime)) {
-                            String type = file1.optString("fileType");
+                            String type = fileItem.optString("fileType");
                             if ("image".equalsIgnoreCase(type)) {
                                 mime = "image/*";
                             } else if ("video".equalsIgnoreCase(type)) {
@@ -83,15 +82,15 @@ public class UploadPlugin implements HybridPlugin {
                             }
                         }
                         builder.addFormDataPart("file",
-                                fName, RequestBody.create(picFile, MediaType.parse(mime)));
+                                fileName, RequestBody.create(picFile, MediaType.parse(mime)));
                     }
                 }
             }
             // 上传进度上报
-            Map resObj = new HashMap();
+            Map progress = new HashMap();
             MultipartBody fileBody = builder.build();
             FmFileRequestBody requestBody = new FmFileRequestBody(fileBody, (bytesWritten, contentLength) -> {
-                reportProgress(resObj, cb, bytesWritten, contentLength);
+                reportProgress(progress, cb, bytesWritten, contentLength);
             });
             Request request = new Request.Builder()
                     .url(uploadUrl)
