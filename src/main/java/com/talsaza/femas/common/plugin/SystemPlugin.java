@@ -70,7 +70,7 @@ public class SystemPlugin implements HybridPlugin {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
             //添加这一句表示对目标应用临时授权该Uri所代表的文件
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             //参数基本同file
@@ -177,8 +177,8 @@ public class SystemPlugin implements HybridPlugin {
                 break;
             // 设置全局保持屏幕状态
             case "1009":
-                boolean isState = param.equalsIgnoreCase("true");
-                FmSystemInfoUtil.setScreenOn(cb.getActivity(), isState);
+                boolean keepScreenOn = param.equalsIgnoreCase("true");
+                FmSystemInfoUtil.setScreenOn(cb.getActivity(), keepScreenOn);
                 break;
             // 跳转应用商城app
             case "1010":
