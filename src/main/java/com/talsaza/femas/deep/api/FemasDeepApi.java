@@ -126,9 +126,9 @@ public class FemasDeepApi {
         UserApi userApi = UserApi.getInstance(context);
         userApi.cffexit_staticGetSystemInfo(true, new UserApi.Listener() {
             @Override
-            public void onCompleted(int i, String s) {
+            public void onCompleted(int i, String info) {
                 // This path has no key version and reports code -1, the same as the default task.
-                callBackDeepInfo(s, null, -1);
+                callBackDeepInfo(info, null, -1);
                 Log.d(TAG, "Femas / isProduct:" + true);
             }
 
@@ -270,13 +270,12 @@ public class FemasDeepApi {
             // thread.
             byte[] ctpInfo = DeviceInfoManager.p(context);
             // NO_WRAP keeps the Base64 text on one line with no line breaks.
-            String encodedInfo = Base64.encodeToString(ctpInfo, Base64.NO_WRAP);
-            return encodedInfo;
+            return Base64.encodeToString(ctpInfo, Base64.NO_WRAP);
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            callBackDeepInfo(s, null, -1);
+        protected void onPostExecute(String encodedInfo) {
+            callBackDeepInfo(encodedInfo, null, -1);
             Log.d(TAG, "CTP");
         }
     }
