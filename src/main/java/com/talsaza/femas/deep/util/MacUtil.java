@@ -27,12 +27,12 @@ public class MacUtil {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             while (networkInterfaces != null && networkInterfaces.hasMoreElements()) {
                 //遍历网卡
-                NetworkInterface next = networkInterfaces.nextElement();
+                NetworkInterface networkInterface = networkInterfaces.nextElement();
                 //跳过回环、虚拟及未启用的网卡
-                if (next == null || next.isLoopback() || next.isVirtual() || !next.isUp()) {
+                if (networkInterface == null || networkInterface.isLoopback() || networkInterface.isVirtual() || !networkInterface.isUp()) {
                     continue;
                 }
-                byte[] address = next.getHardwareAddress();
+                byte[] address = networkInterface.getHardwareAddress();
                 if (address != null) {
                     return bytesToMacString(address);
                 }
@@ -128,14 +128,14 @@ public class MacUtil {
 
 
     private static String getMacFromCommand() {
-        String MAC_FILE = "cat /sys/class/net/wlan0/address";
+        String command = "cat /sys/class/net/wlan0/address";
         String mac = null;
 
         LineNumberReader lineReader = null;
         Process process = null;
 
         try {
-            process = Runtime.getRuntime().exec(MAC_FILE);
+            process = Runtime.getRuntime().exec(command);
             if (process != null) {
                 lineReader = new LineNumberReader(
                         new InputStreamReader(process.getInputStream()));
@@ -155,7 +155,7 @@ public class MacUtil {
     }
 
     private static String getWlan0Mac() {
-        String MAC_ADDRESS_PATH = "wlan0";
+        String interfaceName = "wlan0";
         String mac = null;
 
         try {
@@ -170,7 +170,7 @@ public class MacUtil {
 
                 // Matched by name, ignoring case. The first matching interface with an address
                 // wins.
-                if (MAC_ADDRESS_PATH.equalsIgnoreCase(networkInterface
+                if (interfaceName.equalsIgnoreCase(networkInterface
                         .getName())) {
                     byte[] address = networkInterface.getHardwareAddress();
 
