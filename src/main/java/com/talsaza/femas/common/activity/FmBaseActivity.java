@@ -11,7 +11,7 @@ import com.talsaza.femas.common.manager.FmStorageManager;
 
 /**
  * Base of the native pages: applies full screen and keep-screen-on, then sets the layout named by
- * setContentView(). sharedPreferences is the app's femas storage.
+ * getLayoutId(). sharedPreferences is the app's femas storage.
  */
 public abstract class FmBaseActivity extends AppCompatActivity {
 
@@ -20,7 +20,7 @@ public abstract class FmBaseActivity extends AppCompatActivity {
     /**
      * @return the layout resource of this page
      */
-    protected abstract int setContentView();
+    protected abstract int getLayoutId();
 
     protected boolean isFullScreen() {
         return false;
@@ -41,6 +41,6 @@ public abstract class FmBaseActivity extends AppCompatActivity {
         if (isKeepScreenOn()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        setContentView(setContentView());
+        setContentView(getLayoutId());
     }
 }

@@ -81,7 +81,7 @@ public class FmSplashActivity extends FmBaseActivity implements IFemasInitListen
     }
 
     @Override
-    protected final int setContentView() {
+    protected final int getLayoutId() {
         return R.layout.fm_activity_splash;
     }
 

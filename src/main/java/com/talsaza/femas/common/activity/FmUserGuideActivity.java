@@ -27,7 +27,7 @@ public class FmUserGuideActivity extends FmBaseActivity implements ViewPager.OnP
     private int[] imageResIds;
 
     @Override
-    protected int setContentView() {
+    protected int getLayoutId() {
         return R.layout.fm_activity_user_guide;
     }
 
