@@ -125,19 +125,19 @@ public class EsContractPlugin implements INativePlugin {
      * 分时统计返回逻辑
      * @param context 上下文
      * @param contract 合约
-     * @param bytes 回调类型
-     * @param o data 对象
+     * @param event 回调类型
+     * @param payload data 对象
      */
-    private void callbackMinData(int dayNum, PluginContext context, byte bytes,
-                                 Contract contract, Object o) {
-        // The unchecked cast needs o to be a List of HisQuoteData. A null list throws in
-        // buildKlineBeans, which has no null check.
-        List<HisQuoteData> minDatas = (List<HisQuoteData>) o;
-        List<EsChartBean> chartBeans = buildKlineBeans(contract, minDatas);
+    private void callbackMinData(int pointNum, PluginContext context, byte event,
+                                 Contract contract, Object payload) {
+        // The unchecked cast needs payload to be a List of HisQuoteData. A null list throws in
+        // buildMinDataBeans, which has no null check.
+        List<HisQuoteData> minDatas = (List<HisQuoteData>) payload;
+        List<EsChartBean> chartBeans = buildMinDataBeans(contract, minDatas);
         Map<String, Object> dataMap = new HashMap<>(5);
         dataMap.put("instrumentID", contract.getContractNo());
-        // dayNum is sent unchanged as pointNum.
-        dataMap.put("pointNum", dayNum);
+        // pointNum is sent unchanged.
+        dataMap.put("pointNum", pointNum);
         dataMap.put("priceTick", contract.getCommodity().getPricePrec());
         dataMap.put("dataList", chartBeans);
         context.callback(true, FmGsonUtil.toJson(dataMap));
@@ -147,13 +147,13 @@ public class EsContractPlugin implements INativePlugin {
      * K线数据回调逻辑
      * @param context 上下文
      * @param contract 合约
-     * @param bytes 回调类型
-     * @param o data 对象
+     * @param event 回调类型
+     * @param payload data 对象
      */
-    private void callbackTapeDetail(PluginContext context, byte bytes, Contract contract,
-                                    Object o) {
+    private void callbackKlineData(PluginContext context, byte event, Contract contract,
+                                   Object payload) {
         // Unlike the minute path, a null list here yields an empty dataList instead of throwing.
-        List<HisQuoteData> quoteDatas = (List<HisQuoteData>) o;
+        List<HisQuoteData> quoteDatas = (List<HisQuoteData>) payload;
         List<EsChartBean> chartBeans = buildChartBeans(contract, quoteDatas);
 
         Map<String, Object> dataMap = new HashMap<>(2);
@@ -203,12 +203,12 @@ public class EsContractPlugin implements INativePlugin {
      * 历史明细逻辑
      * @param context 上下文
      * @param contract 合约
-     * @param bytes 回调类型
-     * @param o data 对象
+     * @param event 回调类型
+     * @param payload data 对象
      */
-    private void callbackDetailList(PluginContext context, byte bytes, Contract contract,
-                                    Object o) {
-        List<HisDetailData> datas = (List<HisDetailData>) o;
+    private void callbackDetailList(PluginContext context, byte event, Contract contract,
+                                    Object payload) {
+        List<HisDetailData> datas = (List<HisDetailData>) payload;
         List<EsContractBean> contractBeans = buildDetailBeans(contract, datas);
 
         // With an empty result no callback is sent at all, e.g. a detail list of one entry
@@ -223,42 +223,42 @@ public class EsContractPlugin implements INativePlugin {
     }
 
     /**
-     * 构造K线 Bean
+     * 构造分时 Bean
      *
      * @param quoteDatas 历史行情数据
      */
-    private List<EsChartBean> buildKlineBeans(Contract contract, List<HisQuoteData> quoteDatas) {
+    private List<EsChartBean> buildMinDataBeans(Contract contract, List<HisQuoteData> quoteDatas) {
         List<EsChartBean> quoteBeans = new ArrayList<>();
         for (HisQuoteData hisQuoteData : quoteDatas) {
-            EsChartBean quaoteBean = new EsChartBean();
+            EsChartBean chartBean = new EsChartBean();
             short priceTick = contract.getCommodity().getPricePrec();
 
-            quaoteBean.setTimestamp(EsDataApi.formatTime(hisQuoteData.getDateTimeStamp(),
+            chartBean.setTimestamp(EsDataApi.formatTime(hisQuoteData.getDateTimeStamp(),
                     10));
-            quaoteBean.setTradingDay(EsDataApi.formatTime(hisQuoteData.getDateTimeStamp(),
+            chartBean.setTradingDay(EsDataApi.formatTime(hisQuoteData.getDateTimeStamp(),
                     20));
-            quaoteBean.setTradeDate(hisQuoteData.getTradeDate() + "");
-            quaoteBean.setPriceTick(priceTick);
+            chartBean.setTradeDate(hisQuoteData.getTradeDate() + "");
+            chartBean.setPriceTick(priceTick);
 
             // 无效数据不设置价格
             if (!hisQuoteData.isValidity()) {
-                quaoteBean.setAveragePrice(null);
-                quaoteBean.setClose(null);
-                quaoteBean.setPrice(null);
+                chartBean.setAveragePrice(null);
+                chartBean.setClose(null);
+                chartBean.setPrice(null);
             } else {
-                quaoteBean.setOpen(PriceFormatter.formatPrice(hisQuoteData.getOpenPrice(), priceTick));
-                quaoteBean.setHigh(PriceFormatter.formatPrice(hisQuoteData.getHighPrice(), priceTick));
-                quaoteBean.setLow(PriceFormatter.formatPrice(hisQuoteData.getLowPrice(), priceTick));
-                quaoteBean.setClose(PriceFormatter.formatPrice(hisQuoteData.getClosePrice(), priceTick));
+                chartBean.setOpen(PriceFormatter.formatPrice(hisQuoteData.getOpenPrice(), priceTick));
+                chartBean.setHigh(PriceFormatter.formatPrice(hisQuoteData.getHighPrice(), priceTick));
+                chartBean.setLow(PriceFormatter.formatPrice(hisQuoteData.getLowPrice(), priceTick));
+                chartBean.setClose(PriceFormatter.formatPrice(hisQuoteData.getClosePrice(), priceTick));
                 // price is the same formatted string as close.
-                quaoteBean.setPrice(quaoteBean.getClose());
-                quaoteBean.setAveragePrice(PriceFormatter.formatPrice(hisQuoteData.getAvgPrice(), priceTick));
-                quaoteBean.setTotalVolume(hisQuoteData.getTotalQty() + "");
-                quaoteBean.setVolume(hisQuoteData.getVolume() + "");
-                quaoteBean.setOpenInterest(hisQuoteData.getPosition() + "");
+                chartBean.setPrice(chartBean.getClose());
+                chartBean.setAveragePrice(PriceFormatter.formatPrice(hisQuoteData.getAvgPrice(), priceTick));
+                chartBean.setTotalVolume(hisQuoteData.getTotalQty() + "");
+                chartBean.setVolume(hisQuoteData.getVolume() + "");
+                chartBean.setOpenInterest(hisQuoteData.getPosition() + "");
             }
 
-            quoteBeans.add(quaoteBean);
+            quoteBeans.add(chartBean);
         }
         return quoteBeans;
     }
@@ -267,14 +267,14 @@ public class EsContractPlugin implements INativePlugin {
      * 实时行情业务逻辑
      * @param context 上下文
      * @param contract 合约
-     * @param aclass byte类型
-     * @param o data 对象
+     * @param event 回调类型
+     * @param payload data 对象
      */
-    private void callbackQuoteBet(PluginContext context, byte aclass, Contract contract,
-                                  Object o) {
+    private void callbackQuoteBet(PluginContext context, byte event, Contract contract,
+                                  Object payload) {
         // Payloads that are not QuoteBetData are dropped without a callback.
-        if (o instanceof QuoteBetData) {
-            QuoteBetData bet = (QuoteBetData) o;
+        if (payload instanceof QuoteBetData) {
+            QuoteBetData bet = (QuoteBetData) payload;
             EsContractBean contractBean = buildContractBean(contract, bet);
             context.callback(true, FmGsonUtil.toJson(contractBean));
         }
@@ -284,32 +284,32 @@ public class EsContractPlugin implements INativePlugin {
      * These static entry points let the callback classes in this package reach the private
      * handlers.
      */
-    public static void invokeDetailList(EsContractPlugin plugin, PluginContext context, byte aclass,
-                                        Contract contract, Object o) {
-        plugin.callbackDetailList(context, aclass, contract, o);
+    public static void invokeDetailList(EsContractPlugin plugin, PluginContext context, byte event,
+                                        Contract contract, Object payload) {
+        plugin.callbackDetailList(context, event, contract, payload);
     }
 
-    public static void invokeTapeDetail(EsContractPlugin plugin, PluginContext context,
-                                        byte aclass, Contract contract, Object o) {
-        plugin.callbackTapeDetail(context, aclass, contract, o);
+    public static void invokeKlineData(EsContractPlugin plugin, PluginContext context,
+                                       byte event, Contract contract, Object payload) {
+        plugin.callbackKlineData(context, event, contract, payload);
     }
 
-    public static void invokeMinData(EsContractPlugin plugin, int dayNum, PluginContext context,
-                                     byte aclass, Contract contract, Object o) {
-        plugin.callbackMinData(dayNum, context, aclass, contract, o);
+    public static void invokeMinData(EsContractPlugin plugin, int pointNum, PluginContext context,
+                                     byte event, Contract contract, Object payload) {
+        plugin.callbackMinData(pointNum, context, event, contract, payload);
     }
 
 
-    public static void invokeQuoteBet(EsContractPlugin plugin, PluginContext context, byte aclass,
-                                      Contract contract, Object o) {
-        plugin.callbackQuoteBet(context, aclass, contract, o);
+    public static void invokeQuoteBet(EsContractPlugin plugin, PluginContext context, byte event,
+                                      Contract contract, Object payload) {
+        plugin.callbackQuoteBet(context, event, contract, payload);
     }
 
     @Override
     public void destroy() {
         // Unsubscribes through the shared FemasEstarApi instance.
         FemasEstarApi.getInstance().unSubAllQuote();
-        AppLogger.log(TAG, "destory.");
+        AppLogger.log(TAG, "destroy.");
     }
 
     @Override
@@ -342,8 +342,8 @@ public class EsContractPlugin implements INativePlugin {
                     break;
                 case "1004":
                     // 查询明细列表
-                    int queryAmount2 = param.optInt("queryAmount");
-                    FemasEstarApi.getInstance().queryTapeDetailData(contractNo, queryAmount2,
+                    int detailCount = param.optInt("queryAmount");
+                    FemasEstarApi.getInstance().queryTapeDetailData(contractNo, detailCount,
                             new TapeDetailCallback(this, context));
                     break;
                 case "1002":

@@ -20,7 +20,7 @@ public class KlineDataCallback implements EsQuoteCallback {
 
     @Override
     public void callBackData(byte event, Contract contract, Object obj) {
-        EsContractPlugin.invokeTapeDetail(plugin, context, event, contract, obj);
+        EsContractPlugin.invokeKlineData(plugin, context, event, contract, obj);
     }
 
     @Override
