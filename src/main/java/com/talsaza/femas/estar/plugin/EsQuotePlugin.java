@@ -20,9 +20,9 @@ import org.syvarel.hybridx.plugin.PluginContext;
 public class EsQuotePlugin implements INativePlugin {
     private static final String TAG = "EsQuotePlugin";
 
-    private void onFiveLockUpdate(PluginContext context, byte i, Contract contract,
-                                  Object object) {
-        QuoteField[][] fiveLockDatas = (QuoteField[][]) object;
+    private void onFiveLockUpdate(PluginContext context, byte event, Contract contract,
+                                  Object payload) {
+        QuoteField[][] fiveLockDatas = (QuoteField[][]) payload;
         // Needs buy and sell arrays and at least five buy levels. Otherwise no callback is sent.
         if (fiveLockDatas == null || fiveLockDatas.length < 2 || fiveLockDatas[0].length < 5) {
             return;
@@ -39,23 +39,23 @@ public class EsQuotePlugin implements INativePlugin {
         // Always exactly five levels, index 0 being the first level.
         EsQuoteField[] quoteFields = new EsQuoteField[5];
         for (int i = 0; i < 5; i++) {
-            QuoteField field1 = fieldDatas[0][i];
-            QuoteField field2 = i < fieldDatas[1].length ? fieldDatas[1][i] : null;
+            QuoteField buyField = fieldDatas[0][i];
+            QuoteField sellField = i < fieldDatas[1].length ? fieldDatas[1][i] : null;
             // Missing levels are sent as price 0 and quantity 0. If only three buy entries are
             // filled, levels 4 and 5 on the buy side are zeros; a shorter sell array counts the
             // same.
-            double buyPrice = field1 != null ? field1.getPrice() : 0;
-            double sellPrice = field2 != null ? field2.getPrice() : 0;
-            BigInteger buyQty = field1 != null ? field1.getQty() : BigInteger.valueOf(0);
-            BigInteger sellQty = field2 != null ? field2.getQty() : BigInteger.valueOf(0);
+            double buyPrice = buyField != null ? buyField.getPrice() : 0;
+            double sellPrice = sellField != null ? sellField.getPrice() : 0;
+            BigInteger buyQty = buyField != null ? buyField.getQty() : BigInteger.ZERO;
+            BigInteger sellQty = sellField != null ? sellField.getQty() : BigInteger.ZERO;
             quoteFields[i] = new EsQuoteField(buyPrice, sellPrice, buyQty, sellQty);
         }
         return quoteFields;
     }
 
-    public static void invokeFiveLock(EsQuotePlugin plugin, PluginContext context, byte i,
-                                      Contract contract, Object object) {
-        plugin.onFiveLockUpdate(context, i, contract, object);
+    public static void invokeFiveLock(EsQuotePlugin plugin, PluginContext context, byte event,
+                                      Contract contract, Object payload) {
+        plugin.onFiveLockUpdate(context, event, contract, payload);
     }
 
     @Override
