@@ -38,21 +38,21 @@ public class EsListPlugin implements INativePlugin {
     private final Map<String, Long> lastQuoteTimes = new HashMap<>();
     private List<EsPlate> plateList = new ArrayList<>();
 
-    private static void callbackResult(PluginContext context, byte i, Contract contract,
-                                       Object bundle) {
-        // bundle must be a QuoteEvent or the cast throws. Server error code 0 means success, and
+    private static void callbackResult(PluginContext context, byte event, Contract contract,
+                                       Object payload) {
+        // payload must be a QuoteEvent or the cast throws. Server error code 0 means success, and
         // any other code reports the server text or a default message.
-        AbstractAPIEvent event = (QuoteEvent) bundle;
-        if (event.getSrvErrorCode() == 0) {
+        AbstractAPIEvent result = (QuoteEvent) payload;
+        if (result.getSrvErrorCode() == 0) {
             context.callback(true, "操作成功");
         } else {
-            String text = event.getSrvErrorText();
+            String text = result.getSrvErrorText();
             context.callback(false, TextUtils.isEmpty(text) ? "操作失败，请稍后再试" : text);
         }
     }
 
-    private void onQuoteUpdate(PluginContext context, byte i, Contract contract,
-                               Object bundle) {
+    private void onQuoteUpdate(PluginContext context, byte event, Contract contract,
+                               Object payload) {
         // 行情刷新较为频繁，500毫秒内重复更新的合约不再回调
         Long lastQuoteTime = lastQuoteTimes.get(contract.getContractNo());
         long now = System.currentTimeMillis();
@@ -61,7 +61,7 @@ public class EsListPlugin implements INativePlugin {
         if (lastQuoteTime != null && lastQuoteTime > 0 && (now - lastQuoteTime) < 500) {
             return;
         }
-        QuoteBetData data = (QuoteBetData) bundle;
+        QuoteBetData data = (QuoteBetData) payload;
         Map<String, Object> fields = new HashMap<>(10);
         short priceTick = contract.getCommodity().getPricePrec();
         fields.put("contractNo", contract.getContractNo());
@@ -87,20 +87,20 @@ public class EsListPlugin implements INativePlugin {
         lastQuoteTimes.put(contract.getContractNo(), now);
     }
 
-    public static void invokeResult(PluginContext context, byte i, Contract contract,
-                                    Object bundle) {
-        callbackResult(context, i, contract, bundle);
+    public static void invokeResult(PluginContext context, byte event, Contract contract,
+                                    Object payload) {
+        callbackResult(context, event, contract, payload);
     }
 
-    public static void invokeQuoteUpdate(EsListPlugin plugin, PluginContext context, byte i,
-                                         Contract contract, Object bundle) {
-        plugin.onQuoteUpdate(context, i, contract, bundle);
+    public static void invokeQuoteUpdate(EsListPlugin plugin, PluginContext context, byte event,
+                                         Contract contract, Object payload) {
+        plugin.onQuoteUpdate(context, event, contract, payload);
     }
 
     @Override
     public void destroy() {
         FemasEstarApi.getInstance().unSubAllQuote();
-        AppLogger.log(TAG, "EsListPlugin destory.");
+        AppLogger.log(TAG, "EsListPlugin destroy.");
     }
 
     @Override
@@ -131,13 +131,13 @@ public class EsListPlugin implements INativePlugin {
                     }
                 }
                 // 根据板块获取合约列表
-                context.callback(true, FmGsonUtil.toJson(EsUtil.getEsCommodityList(lastPlate)));
+                context.callback(true, FmGsonUtil.toJson(EsUtil.getPlateContracts(lastPlate)));
                 // Cleared so the first updates for the new contract list are not throttled.
                 lastQuoteTimes.clear();
                 break;
             case "1003":
                 // 订阅列表
-                List<String> contractNos = (List<String>) FmGsonUtil.fromJson(data,
+                List<String> contractNos = FmGsonUtil.fromJson(data,
                         new TypeToken<List<String>>() {
                 }.getType());
                 FemasEstarApi.getInstance().subPushList(contractNos,
@@ -170,9 +170,9 @@ public class EsListPlugin implements INativePlugin {
                 break;
             case "1007":
                 // 判断行情方是否已经登录
-                boolean ret2 = FemasEstarApi.getInstance().isQuoteLogin();
+                boolean loggedIn = FemasEstarApi.getInstance().isQuoteLogin();
                 // The login state is both the success flag and the message text.
-                context.callback(ret2, String.valueOf(ret2));
+                context.callback(loggedIn, String.valueOf(loggedIn));
                 break;
             default:
                 break;

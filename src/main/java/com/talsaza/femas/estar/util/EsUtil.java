@@ -38,7 +38,7 @@ public class EsUtil {
     /**
      * 板块内的合约(contractNo、contractName、commodityNo)
      */
-    public static List<Contract> getEsCommodityList(Plate plate) {
+    public static List<Contract> getPlateContracts(Plate plate) {
         return EsDataApi.getPlateContracts(plate.getPlateNo());
     }
 
