@@ -16,9 +16,9 @@ public class EsQuoteHashMap<K> extends ConcurrentHashMap<K, QuoteRequest> {
         // Holding the map's own monitor keeps clear and put from interleaving, so no value is
         // released while the other is replacing it.
         synchronized (this) {
-            for (QuoteRequest i : this.values()) {
-                if(i != null) {
-                    i.release();
+            for (QuoteRequest request : this.values()) {
+                if(request != null) {
+                    request.release();
                 }
             }
             super.clear();
@@ -36,9 +36,9 @@ public class EsQuoteHashMap<K> extends ConcurrentHashMap<K, QuoteRequest> {
         synchronized (this) {
             // The replaced value is released before super.put returns it, so callers of put get
             // back an already released request. Putting the stored request again releases nothing.
-            QuoteRequest i = get(k);
-            if (i != null && i != v) {
-                i.release();
+            QuoteRequest replaced = get(k);
+            if (replaced != null && replaced != v) {
+                replaced.release();
             }
             return super.put(k, v);
         }
@@ -49,11 +49,11 @@ public class EsQuoteHashMap<K> extends ConcurrentHashMap<K, QuoteRequest> {
         // The removed value is released here too; the caller receives it after release. The same
         // monitor as put and clear keeps a value from being released by two of them.
         synchronized (this) {
-            QuoteRequest i = super.remove(key);
-            if(i != null) {
-                i.release();
+            QuoteRequest removed = super.remove(key);
+            if(removed != null) {
+                removed.release();
             }
-            return i;
+            return removed;
         }
     }
 }
