@@ -404,29 +404,29 @@ public class FemasEstarApi {
     /**
      * 分时订阅
      * @param contractNo 合约编号
-     * @param minCount 需要查询的分时天数，有可能不足
+     * @param requestDays 需要查询的分时天数，有可能不足
      * @param callback 回调
      */
-    public void queryMinData(String contractNo, int minCount, EsQuoteCallback callback) {
+    public void queryMinData(String contractNo, int requestDays, EsQuoteCallback callback) {
         Contract contract = EsDataApi.getQuoteContract(contractNo);
         if (contract != null) {
-            queryMinData(contract, minCount, callback);
+            queryMinData(contract, requestDays, callback);
         }
     }
 
     /**
      * 分时订阅，天数大于1时订阅多日分时
      * @param contract 合约
-     * @param minCount 需要查询的分时天数，有可能不足
+     * @param requestDays 需要查询的分时天数，有可能不足
      * @param callback 回调
      */
-    public void queryMinData(Contract contract, int minCount, EsQuoteCallback callback) {
+    public void queryMinData(Contract contract, int requestDays, EsQuoteCallback callback) {
         HisQuoteRequest request = new HisQuoteRequest(contract, callback);
-        // minCount of 1 or less, including 0 and negative values, is a single-day request of type
+        // requestDays of 1 or less, including 0 and negative values, is a single-day request of type
         // 4.
-        request.setType(minCount > 1 ? (byte) 6 : (byte) 4);
-        request.setMinCount(minCount);
-        request.setMultiDay(minCount > 1);
+        request.setType(requestDays > 1 ? (byte) 6 : (byte) 4);
+        request.setRequestDays(requestDays);
+        request.setMultiDay(requestDays > 1);
         subscribeHisQuote(request);
     }
 
@@ -617,9 +617,9 @@ public class FemasEstarApi {
             case 6:
             case 4:
                 quotes = EsDataApi.getMinData(contract);
-                // For example, minCount 3 gives dayCount 2. Today's minutes come from getMinData
+                // For example, requestDays 3 gives dayCount 2. Today's minutes come from getMinData
                 // and two earlier days come from daily K-lines.
-                int dayCount = hisQuoteRequest.getMinCount() - 1;//需要查询的天数
+                int dayCount = hisQuoteRequest.getRequestDays() - 1;//需要查询的天数
                 //日K线数量足够时，逐日订阅历史分时
                 if (hisQuoteRequest.isMultiDay() && dayCount > 0) {
                     KLinePeriod dayPeriod = new KLinePeriod('D', 1);
@@ -662,7 +662,7 @@ public class FemasEstarApi {
         List<HisQuoteData> quotes;
 
         if (dataType == 6) {
-            int dayCount = hisQuoteRequest.getMinCount() - 1;//需要查询的天数
+            int dayCount = hisQuoteRequest.getRequestDays() - 1;//需要查询的天数
             quotes = EsDataApi.getLastMultiDayHisMinData(contract, dayCount);
             // An empty multi-day result sends no callback at all.
             if (!quotes.isEmpty()) {

@@ -8,7 +8,7 @@ import com.zenbenia.data.common.bean.Contract;
  */
 public class HisQuoteRequest extends QuoteRequest {
 
-    private int minCount;
+    private int requestDays;
     private boolean multiDay;
     private int kLinePeriodType;
     private int kLineCount;
@@ -19,12 +19,12 @@ public class HisQuoteRequest extends QuoteRequest {
         super(contract, callback);
     }
 
-    public int getMinCount() {
-        return minCount;
+    public int getRequestDays() {
+        return requestDays;
     }
 
-    public void setMinCount(int minCount) {
-        this.minCount = minCount;
+    public void setRequestDays(int requestDays) {
+        this.requestDays = requestDays;
     }
 
     public boolean isMultiDay() {
