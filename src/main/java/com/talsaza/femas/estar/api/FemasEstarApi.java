@@ -116,7 +116,7 @@ public class FemasEstarApi {
             // unregisterNetworkCallback throws IllegalArgumentException for an unregistered
             // callback. A second queued attempt therefore ends in the catch below and never
             // reaches initDataAPI again.
-            unregisterNetworkCallback2();
+            unregisterNetworkCallback();
             if (!debug) {
                 EsDataApi.closeLog();
             }
@@ -149,7 +149,7 @@ public class FemasEstarApi {
         // result replaces the first callback.
         requestMap.put(quoteRequest.getType(), quoteRequest);
 
-        new quoteLoginTask().execute(userNo, password);
+        new QuoteLoginTask().execute(userNo, password);
     }
 
     private void notifyEvent(String eventName) {
@@ -202,7 +202,7 @@ public class FemasEstarApi {
         // The handler must be set before registering, because onAvailable can fire immediately for
         // a network that is already up and posts to it.
         this.handler = FemasBaseApi.getInstance().getHandler();
-        registerNetworkCallback2();
+        registerNetworkCallback();
     }
 
     /**
@@ -815,18 +815,16 @@ public class FemasEstarApi {
                 }
             };
 
-    private void registerNetworkCallback2() {
+    private void registerNetworkCallback() {
         ConnectivityManager connMgr = (ConnectivityManager) application
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkRequest.Builder builder = new NetworkRequest.Builder();
-        NetworkRequest request = builder.build();
-        connMgr.registerNetworkCallback(request, networkCallback);
+        connMgr.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
     }
 
     /**
      * 注销网络监听
      */
-    private void unregisterNetworkCallback2() {
+    private void unregisterNetworkCallback() {
         ConnectivityManager connMgr = (ConnectivityManager) application
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         connMgr.unregisterNetworkCallback(networkCallback);
@@ -837,14 +835,14 @@ public class FemasEstarApi {
      * delivered through event 122, not here.
      */
     @SuppressLint("StaticFieldLeak")
-    private static class quoteLoginTask extends AsyncTask<String, Void, Void> {
+    private static class QuoteLoginTask extends AsyncTask<String, Void, Void> {
 
         @Override
         protected Void doInBackground(String... params) {
             // params[0] is the account and params[1] the password, matching the order passed by
             // doQuoteLogin.
             int result = EsDataApi.quoteLogin(params[0], params[1]);
-            Log.d(tag, "quoteLoginTask: " + result);
+            Log.d(tag, "QuoteLoginTask: " + result);
             return null;
         }
     }
