@@ -41,7 +41,7 @@ public class ByteToObjectUtil {
         info.setSrvChain(f[3].isEmpty() ? '0' : f[3].charAt(0));
         info.setContractNo(f[5]);
         info.setUserNo(f[6]);
-        info.setkLineType(f[7].isEmpty() ? ' ' : f[7].charAt(0));
+        info.setKLineType(f[7].isEmpty() ? ' ' : f[7].charAt(0));
         info.setCompanyNo(f[8]);
         info.setAddressNo(f[9]);
         info.setTradeApi(f[10]);

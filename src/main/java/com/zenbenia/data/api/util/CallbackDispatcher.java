@@ -89,7 +89,7 @@ public class CallbackDispatcher {
         builder.setUserNo(serviceInfo.getUserNo());
         builder.setContractNo(serviceInfo.getContractNo());
         builder.setSrvErrorCode(serviceInfo.getSrvErrorCode());
-        builder.setKLineType(serviceInfo.getkLineType());
+        builder.setKLineType(serviceInfo.getKLineType());
         String errorText = EsDataApi.getErrorMessage("QuoteApi",
                 serviceInfo.getSrvErrorCode(), serviceInfo.getSrvErrorText());
 
@@ -168,7 +168,7 @@ public class CallbackDispatcher {
         builder.setUserNo(serviceInfo.getUserNo());
         builder.setContractNo(serviceInfo.getContractNo());
         builder.setSrvErrorCode(serviceInfo.getSrvErrorCode());
-        builder.setKLineType(serviceInfo.getkLineType());
+        builder.setKLineType(serviceInfo.getKLineType());
         String errorText = EsDataApi.getErrorMessage("QuoteApi", serviceInfo.getSrvErrorCode(), serviceInfo.getSrvErrorText());
         builder.setSrvErrorText(errorText);
         builder.setSrvChain(serviceInfo.getSrvChain() == '0');

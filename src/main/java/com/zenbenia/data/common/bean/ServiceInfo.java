@@ -59,11 +59,11 @@ public class ServiceInfo {
         this.srvChain = srvChain;
     }
 
-    public char getkLineType() {
+    public char getKLineType() {
         return kLineType;
     }
 
-    public void setkLineType(char kLineType) {
+    public void setKLineType(char kLineType) {
         this.kLineType = kLineType;
     }
 
