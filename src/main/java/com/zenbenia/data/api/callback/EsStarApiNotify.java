@@ -43,19 +43,19 @@ public class EsStarApiNotify implements JNICallBack {
 
     @Override
     public int Invoke(byte[] srcHead, byte[] srcBody) {
-        ServiceInfo svrinfo = ByteToObjectUtil.getServiceInfo(srcHead, srcBody);
-        if (svrinfo != null) {
-            short src = svrinfo.getSrvSrc();
+        ServiceInfo serviceInfo = ByteToObjectUtil.getServiceInfo(srcHead, srcBody);
+        if (serviceInfo != null) {
+            short src = serviceInfo.getSrvSrc();
             if (src == 81 || src == 82) { //行情
-                return CallbackDispatcher.dealQuoteEvent(svrinfo);
+                return CallbackDispatcher.dealQuoteEvent(serviceInfo);
             } else if (src == 84) { //交易
-                return CallbackDispatcher.dealTradeEvent(svrinfo);
+                return CallbackDispatcher.dealTradeEvent(serviceInfo);
             } else if (src == 78) { //新闻
-                return CallbackDispatcher.dealNewsEvent(svrinfo);
+                return CallbackDispatcher.dealNewsEvent(serviceInfo);
             } else if (src == 72) { //历史行情
-                return CallbackDispatcher.dealHisQuoteEvent(svrinfo);
+                return CallbackDispatcher.dealHisQuoteEvent(serviceInfo);
             } else if (src == 77) { //监控
-                return CallbackDispatcher.dealMonitorEvent(svrinfo);
+                return CallbackDispatcher.dealMonitorEvent(serviceInfo);
             }
         }
         return 0;
@@ -72,7 +72,7 @@ public class EsStarApiNotify implements JNICallBack {
 
     }
 
-    public void setEvent(final AbstractEvent event, boolean highPriority){
+    public void postEvent(final AbstractEvent event, boolean highPriority){
         // A null event is dropped without posting.
         if(executor==null || event==null){
             return;

@@ -52,8 +52,8 @@ public class CallbackDispatcher {
         TaskManager.getInstance().execute(runnable);
     }
 
-    private static void dispatchEvent(AbstractEvent eventBase, boolean cache) {
-        EsStarApiNotify.getInstance().setEvent(eventBase, cache);
+    private static void dispatchEvent(AbstractEvent event, boolean highPriority) {
+        EsStarApiNotify.getInstance().postEvent(event, highPriority);
     }
 
     /**
@@ -96,10 +96,9 @@ public class CallbackDispatcher {
         builder.setSrvErrorText(errorText);
         // A srvChain of '0' becomes true. Any other character gives false.
         builder.setSrvChain(serviceInfo.getSrvChain() == '0');
-        Object data = serviceInfo.getSrvData();
-        builder.setData(data);
-        // History quote events are dispatched with cache true, as quote events are. Monitor and
-        // news events pass false.
+        builder.setData(serviceInfo.getSrvData());
+        // History quote events are dispatched with high priority, as quote events are. Monitor and
+        // news events are not.
         dispatchEvent(builder.buildEvent(), true);
 
         return 0;
@@ -173,8 +172,7 @@ public class CallbackDispatcher {
         builder.setSrvErrorText(errorText);
         builder.setSrvChain(serviceInfo.getSrvChain() == '0');
 
-        Object data = serviceInfo.getSrvData();
-        builder.setData(data);
+        builder.setData(serviceInfo.getSrvData());
 
         dispatchEvent(builder.buildEvent(), true);
         return 0;

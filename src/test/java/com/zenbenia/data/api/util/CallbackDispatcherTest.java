@@ -71,7 +71,7 @@ public class CallbackDispatcherTest {
         for (int i = 0; i < 2000; i++) {
             QuoteEvent.Builder b = new QuoteEvent.Builder(32);
             b.setContractNo("C" + i);
-            EsStarApiNotify.getInstance().setEvent(b.buildEvent(), false);
+            EsStarApiNotify.getInstance().postEvent(b.buildEvent(), false);
         }
         events.await(QuoteEvent.class, 32, "C1999");
         for (int i = 0; i < 2000; i++) assertEquals("C" + i, ((QuoteEvent) events.got.get(i)).getContractNo());
