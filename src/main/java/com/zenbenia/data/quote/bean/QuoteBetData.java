@@ -24,12 +24,12 @@ public class QuoteBetData {
     }
 
     private final Commodity commodity;
-    private final Snapshot s;
+    private final Snapshot snapshot;
 
     public QuoteBetData(Contract contract) {
         commodity = contract.getCommodity();
-        Snapshot snapshot = EsDataApi.getSnapshot(contract.getContractNo());
-        s = snapshot != null ? snapshot : new Snapshot();
+        Snapshot found = EsDataApi.getSnapshot(contract.getContractNo());
+        snapshot = found != null ? found : new Snapshot();
     }
 
     private static double level(double[][] levels, int col) {
@@ -44,74 +44,74 @@ public class QuoteBetData {
      * Date and time of the snapshot, yyyyMMddHHmmssSSS.
      */
     public BigInteger getTradeDay() {
-        return s.time == null ? BigInteger.ZERO : new BigInteger(s.time);
+        return snapshot.time == null ? BigInteger.ZERO : new BigInteger(snapshot.time);
     }
 
     public double getBuyPrice() {
-        return level(s.bid, 0);
+        return level(snapshot.bid, 0);
     }
 
     public BigInteger getBuyQty() {
-        return BigInteger.valueOf((long) level(s.bid, 1));
+        return BigInteger.valueOf((long) level(snapshot.bid, 1));
     }
 
     public double getSellPrice() {
-        return level(s.ask, 0);
+        return level(snapshot.ask, 0);
     }
 
     public BigInteger getSellQty() {
-        return BigInteger.valueOf((long) level(s.ask, 1));
+        return BigInteger.valueOf((long) level(snapshot.ask, 1));
     }
 
     public double getLastPrice() {
-        return s.last;
+        return snapshot.last;
     }
 
     public BigInteger getLastQty() {
-        return BigInteger.valueOf(s.lastQty);
+        return BigInteger.valueOf(snapshot.lastQty);
     }
 
     public double getOpenPrice() {
-        return s.open;
+        return snapshot.open;
     }
 
     public double getHighPrice() {
-        return s.high;
+        return snapshot.high;
     }
 
     public double getLowPrice() {
-        return s.low;
+        return snapshot.low;
     }
 
     public double getPreClosingPrice() {
-        return s.preClose;
+        return snapshot.preClose;
     }
 
     public double getPreSettlePrice() {
-        return s.preSettle;
+        return snapshot.preSettle;
     }
 
     public BigInteger getPosition() {
-        return BigInteger.valueOf(s.position);
+        return BigInteger.valueOf(snapshot.position);
     }
 
     public BigInteger getPrePositionQty() {
-        return BigInteger.valueOf(s.prePosition);
+        return BigInteger.valueOf(snapshot.prePosition);
     }
 
     public BigInteger getAddPositionQty() {
-        return BigInteger.valueOf(s.position - s.prePosition);
+        return BigInteger.valueOf(snapshot.position - snapshot.prePosition);
     }
 
     public BigInteger getTotalQty() {
-        return BigInteger.valueOf(s.totalQty);
+        return BigInteger.valueOf(snapshot.totalQty);
     }
 
     /**
      * Last price less the previous settlement; 0 until the first trade.
      */
     public double getPriceChange() {
-        return s.last == 0 || s.preSettle == 0 ? 0 : s.last - s.preSettle;
+        return snapshot.last == 0 || snapshot.preSettle == 0 ? 0 : snapshot.last - snapshot.preSettle;
     }
 
     public String getPriceChangeString() {
@@ -119,7 +119,7 @@ public class QuoteBetData {
     }
 
     public String getPriceChangePercentageString() {
-        double pct = s.preSettle == 0 ? 0 : getPriceChange() * 100 / s.preSettle;
+        double pct = snapshot.preSettle == 0 ? 0 : getPriceChange() * 100 / snapshot.preSettle;
         return String.format(Locale.US, "%.2f%%", pct);
     }
 
@@ -136,10 +136,10 @@ public class QuoteBetData {
     }
 
     private String limit(int side) {
-        if (commodity.getLimitRatio() <= 0 || s.preSettle == 0) {
+        if (commodity.getLimitRatio() <= 0 || snapshot.preSettle == 0) {
             return "--";
         }
-        double price = s.preSettle * (1 + side * commodity.getLimitRatio());
+        double price = snapshot.preSettle * (1 + side * commodity.getLimitRatio());
         double tick = commodity.getTickSize();
         if (tick > 0) {
             double ticks = price / tick;
