@@ -209,11 +209,11 @@ public class EsDataApi {
      * 五档: [0] bids and [1] asks, five levels each, null where the book has no level.
      */
     public static QuoteField[][] getQuoteField(Contract contract) {
-        QuoteBetData.Snapshot s = contract == null ? null : getSnapshot(contract.getContractNo());
-        if (s == null) {
+        QuoteBetData.Snapshot snapshot = contract == null ? null : getSnapshot(contract.getContractNo());
+        if (snapshot == null) {
             return null;
         }
-        return new QuoteField[][]{levels(s.bid), levels(s.ask)};
+        return new QuoteField[][]{levels(snapshot.bid), levels(snapshot.ask)};
     }
 
     private static QuoteField[] levels(double[][] book) {
@@ -324,15 +324,15 @@ public class EsDataApi {
         if (time == null || !time.matches("\\d{8,17}")) {
             return time == null ? "" : time;
         }
-        String t = (time + "000000000").substring(0, 17);
-        String date = t.substring(0, 4) + "-" + t.substring(4, 6) + "-" + t.substring(6, 8);
+        String padded = (time + "000000000").substring(0, 17);
+        String date = padded.substring(0, 4) + "-" + padded.substring(4, 6) + "-" + padded.substring(6, 8);
         switch (code) {
             case 10:
-                return date + " " + t.substring(8, 10) + ":" + t.substring(10, 12);
+                return date + " " + padded.substring(8, 10) + ":" + padded.substring(10, 12);
             case 20:
                 return date;
             case 21:
-                return t.substring(8, 10) + ":" + t.substring(10, 12) + ":" + t.substring(12, 14);
+                return padded.substring(8, 10) + ":" + padded.substring(10, 12) + ":" + padded.substring(12, 14);
             default:
                 return time;
         }
@@ -366,8 +366,8 @@ public class EsDataApi {
         return days;
     }
 
-    private static int minuteOfDay(String t) {
-        return Integer.parseInt(t.substring(8, 10)) * 60 + Integer.parseInt(t.substring(10, 12));
+    private static int minuteOfDay(String time) {
+        return Integer.parseInt(time.substring(8, 10)) * 60 + Integer.parseInt(time.substring(10, 12));
     }
 
     private static HisQuoteData merge(List<Bar> group, String stamp, long tradeDate, long totalQty) {

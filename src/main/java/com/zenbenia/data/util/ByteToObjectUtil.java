@@ -24,31 +24,31 @@ public class ByteToObjectUtil {
         if (srcHead == null) {
             return null;
         }
-        String[] f = new String(srcHead, StandardCharsets.UTF_8).split(";", 12);
-        if (f.length < 12) {
-            EsLog.d(TAG, "bad head: " + f.length + " fields");
+        String[] fields = new String(srcHead, StandardCharsets.UTF_8).split(";", 12);
+        if (fields.length < 12) {
+            EsLog.d(TAG, "bad head: " + fields.length + " fields");
             return null;
         }
         ServiceInfo info = new ServiceInfo();
         try {
-            info.setSrvSrc(Short.parseShort(f[0]));
-            info.setSrvEvent(Short.parseShort(f[1]));
-            info.setSrvErrorCode(Integer.parseInt(f[2]));
+            info.setSrvSrc(Short.parseShort(fields[0]));
+            info.setSrvEvent(Short.parseShort(fields[1]));
+            info.setSrvErrorCode(Integer.parseInt(fields[2]));
         } catch (NumberFormatException e) {
             EsLog.d(TAG, "bad head", e);
             return null;
         }
-        info.setSrvChain(f[3].isEmpty() ? '0' : f[3].charAt(0));
-        info.setContractNo(f[5]);
-        info.setUserNo(f[6]);
-        info.setKLineType(f[7].isEmpty() ? ' ' : f[7].charAt(0));
-        info.setCompanyNo(f[8]);
-        info.setAddressNo(f[9]);
-        info.setTradeApi(f[10]);
-        info.setSrvErrorText(f[11]);
+        info.setSrvChain(fields[3].isEmpty() ? '0' : fields[3].charAt(0));
+        info.setContractNo(fields[5]);
+        info.setUserNo(fields[6]);
+        info.setKLineType(fields[7].isEmpty() ? ' ' : fields[7].charAt(0));
+        info.setCompanyNo(fields[8]);
+        info.setAddressNo(fields[9]);
+        info.setTradeApi(fields[10]);
+        info.setSrvErrorText(fields[11]);
         String body = srcBody == null ? "" : new String(srcBody, StandardCharsets.UTF_8);
         if (!body.isEmpty()) {
-            Class<?> type = dataClass(f[4]);
+            Class<?> type = dataClass(fields[4]);
             info.setSrvData(type == null ? body : GSON.fromJson(body, type));
         }
         return info;
