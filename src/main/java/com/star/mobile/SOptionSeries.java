@@ -62,16 +62,16 @@ public class SOptionSeries {
         // seriesNo must be non-null. Replacing "|O|" with "|F|" forms the key for the target
         // contract lookup.
         String seriesStr = this.seriesNo.replace("|O|", "|F|");
-        String targeStr = seriesStr.substring(seriesStr.lastIndexOf("|") + 1);
+        String targetNo = seriesStr.substring(seriesStr.lastIndexOf("|") + 1);
         // If the last segment is longer than 4 characters, the last two characters are dropped.
         // For example, "X|O|Y|12345" gives "X|F|Y|123", while "X|O|Y|1234" gives "X|F|Y|1234".
-        if (targeStr.length() > 4) {
-            targeStr = seriesStr.substring(0, seriesStr.length()-2);
+        if (targetNo.length() > 4) {
+            targetNo = seriesStr.substring(0, seriesStr.length()-2);
         } else {
-            targeStr = seriesStr;
+            targetNo = seriesStr;
         }
 
-        Contract contract = EsDataApi.getContract(targeStr);
+        Contract contract = EsDataApi.getContract(targetNo);
         // A contract found by the lookup takes precedence over the stored targetContract, which is
         // used only as a fallback.
         if (contract != null) {
