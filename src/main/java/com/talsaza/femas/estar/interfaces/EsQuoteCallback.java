@@ -3,16 +3,16 @@ package com.talsaza.femas.estar.interfaces;
 import com.zenbenia.data.common.bean.Contract;
 
 /**
- * Receivers of quote events; the type behind obj depends on event and is cast by the receiver.
+ * Receivers of quote events; the type behind payload depends on event and is cast by the receiver.
  */
 public interface EsQuoteCallback {
     /**
      *
      * @param event     事件类型
      * @param contract  合约
-     * @param obj       补充参数
+     * @param payload   补充参数
      */
-    void callBackData(byte event, Contract contract, Object obj);
+    void callBackData(byte event, Contract contract, Object payload);
 
     void callbackNoPermission();
 }

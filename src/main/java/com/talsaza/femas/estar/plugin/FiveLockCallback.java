@@ -19,8 +19,8 @@ public class FiveLockCallback implements EsQuoteCallback {
     }
 
     @Override
-    public void callBackData(byte event, Contract contract, Object obj) {
-        EsQuotePlugin.invokeFiveLock(plugin, context, event, contract, obj);
+    public void callBackData(byte event, Contract contract, Object payload) {
+        EsQuotePlugin.invokeFiveLock(plugin, context, event, contract, payload);
     }
 
     @Override

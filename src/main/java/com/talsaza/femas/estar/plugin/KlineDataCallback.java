@@ -19,8 +19,8 @@ public class KlineDataCallback implements EsQuoteCallback {
     }
 
     @Override
-    public void callBackData(byte event, Contract contract, Object obj) {
-        EsContractPlugin.invokeKlineData(plugin, context, event, contract, obj);
+    public void callBackData(byte event, Contract contract, Object payload) {
+        EsContractPlugin.invokeKlineData(plugin, context, event, contract, payload);
     }
 
     @Override

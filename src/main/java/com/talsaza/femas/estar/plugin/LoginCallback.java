@@ -17,8 +17,8 @@ public class LoginCallback implements EsQuoteCallback {
     }
 
     @Override
-    public void callBackData(byte event, Contract contract, Object obj) {
-        EsListPlugin.invokeResult(context, event, contract, obj);
+    public void callBackData(byte event, Contract contract, Object payload) {
+        EsListPlugin.invokeResult(context, event, contract, payload);
     }
 
     @Override

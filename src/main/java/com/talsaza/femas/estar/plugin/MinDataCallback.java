@@ -21,8 +21,8 @@ public class MinDataCallback implements EsQuoteCallback {
     }
 
     @Override
-    public void callBackData(byte event, Contract contract, Object obj) {
-        EsContractPlugin.invokeMinData(plugin, timeBucket, context, event, contract, obj);
+    public void callBackData(byte event, Contract contract, Object payload) {
+        EsContractPlugin.invokeMinData(plugin, timeBucket, context, event, contract, payload);
     }
 
     @Override

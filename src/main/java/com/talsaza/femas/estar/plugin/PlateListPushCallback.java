@@ -19,8 +19,8 @@ public class PlateListPushCallback implements EsQuoteCallback {
     }
 
     @Override
-    public void callBackData(byte event, Contract contract, Object obj) {
-        EsListPlugin.invokeQuoteUpdate(plugin, context, event, contract, obj);
+    public void callBackData(byte event, Contract contract, Object payload) {
+        EsListPlugin.invokeQuoteUpdate(plugin, context, event, contract, payload);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class PushSubscriber implements EsQuoteCallback {
     }
 
     @Override
-    public void callBackData(byte event, Contract contract, Object obj) {
-        EsContractPlugin.invokeQuoteBet(plugin, context, event, contract, obj);
+    public void callBackData(byte event, Contract contract, Object payload) {
+        EsContractPlugin.invokeQuoteBet(plugin, context, event, contract, payload);
     }
 
     @Override

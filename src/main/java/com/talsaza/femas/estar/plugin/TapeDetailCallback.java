@@ -19,8 +19,8 @@ public class TapeDetailCallback implements EsQuoteCallback {
     }
 
     @Override
-    public void callBackData(byte event, Contract contract, Object obj) {
-        EsContractPlugin.invokeDetailList(plugin, context, event, contract, obj);
+    public void callBackData(byte event, Contract contract, Object payload) {
+        EsContractPlugin.invokeDetailList(plugin, context, event, contract, payload);
     }
 
     @Override
