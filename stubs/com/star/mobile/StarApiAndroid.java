@@ -411,11 +411,11 @@ public class StarApiAndroid {
     }
 
     private static boolean changed(JSONObject was, JSONObject now, String section, String key) {
-        JSONObject a = was.optJSONObject(section);
-        JSONObject b = now.optJSONObject(section);
-        String x = a == null ? null : String.valueOf(a.opt(key));
-        String y = b == null ? null : String.valueOf(b.opt(key));
-        return x == null ? y != null : !x.equals(y);
+        JSONObject wasSection = was.optJSONObject(section);
+        JSONObject nowSection = now.optJSONObject(section);
+        String wasValue = wasSection == null ? null : String.valueOf(wasSection.opt(key));
+        String nowValue = nowSection == null ? null : String.valueOf(nowSection.opt(key));
+        return wasValue == null ? nowValue != null : !wasValue.equals(nowValue);
     }
 
     /**
